@@ -1,0 +1,41 @@
+package com.mivorio.dev442089.app485343;
+
+final class Audio67444MetadataListener implements MetadataListener {
+	final AudioItem item;
+	final Audio67444 owner;
+	Audio67444MetadataListener(Audio67444 owner, AudioItem item) 
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) 
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+
+		owner.trackInfoTitle = item.title;
+		// Null metadata blanks artist, album and year, so values from an earlier track are not
+		// shown.
+		if (metadata != null) 
+		{
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		}
+		else 
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.stopTrackInfoLoading();
+		owner.showDialog(2); 
+	}
+}
