@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray typed = context.obtainStyledAttributes(attrs, di.a.AspectRatioImageView, defStyle, 0);
+		TypedArray typed = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: 0x01 turns on width-driven sizing and 0x02 height-driven
 		// sizing. With both bits set, the drawable is fitted inside both bounds.
 		adjustByWidth = ((typed.getInt(0, 0) & 0x01) == (1 << 0));
