@@ -53,7 +53,7 @@ public class Audio67440_PlaylistManager extends IntentService
                 playlistLoader.load(this, filename);
                 // If the loader was cancelled or reports an error, this returns null without
                 // changing status, which stays LOADING.
-                if(!playlistLoader.isCancelled() && !playlistLoader.hasError())
+                if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     long age = now - playlistLoader.lastModified;
                     if(maxAge <= 0L || age >= 0L && age <= maxAge)
@@ -126,7 +126,7 @@ public class Audio67440_PlaylistManager extends IntentService
                 // Keeps the IOException handler below valid
                 if(false)
                     throw (IOException) null;
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -157,7 +157,7 @@ public class Audio67440_PlaylistManager extends IntentService
         intent.setAction("com.mivorio.dev442089.app485343.Audio67440.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus playliststatus)
@@ -187,7 +187,7 @@ public class Audio67440_PlaylistManager extends IntentService
             intent.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -224,7 +224,7 @@ public class Audio67440_PlaylistManager extends IntentService
     {
         // An active loader is marked cancelled on destroy, unless the status is SAVING. The
         // expander is cancelled if running or pending.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -264,8 +264,8 @@ public class Audio67440_PlaylistManager extends IntentService
                             // calling getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             intent1.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILENAME", filename);
-                            intent1.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(intent1);
+                            intent1.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                         return;
                     } else
@@ -277,7 +277,7 @@ public class Audio67440_PlaylistManager extends IntentService
                         // when the loader reported an error.
                         intent1.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.STATUS", status.name());
                         intent1.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                         return;
                     }
                 } else
@@ -296,7 +296,7 @@ public class Audio67440_PlaylistManager extends IntentService
                 Playlist current = currentPlaylist;
                 if(current != null)
                 {
-                    String playlistId = current.playlistId;
+                    String playlistId = current.id;
                     int filesResId = intent.getIntExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -315,7 +315,7 @@ public class Audio67440_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistBuilder(current.playlistId, current.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
                             playlist = null;
                             if(playlistExpander != null)
                             {
@@ -325,9 +325,9 @@ public class Audio67440_PlaylistManager extends IntentService
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 playlistExpander.sourcePath = current.sourcePath;
                                 playlistExpander.coverImage = current.coverImage;
-                                playlistExpander.folderPath = current.folderPath;
+                                playlistExpander.folder = current.folder;
                                 playlistExpander.description = current.description;
-                                playlist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         } else
                         {
@@ -336,7 +336,7 @@ public class Audio67440_PlaylistManager extends IntentService
                     } else
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                         playlist = null;
                     }
                     // Cancellation seen after the build wins over a successfully built playlist.
@@ -358,8 +358,8 @@ public class Audio67440_PlaylistManager extends IntentService
                             intent1.setAction("com.mivorio.dev442089.app485343.Audio67440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent1.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(intent1);
+                            intent1.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                         if(saveAfterExpanding)
                             savePlaylist(playlist, filename);
@@ -416,7 +416,7 @@ public class Audio67440_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile PlaylistStatus status;
 }

@@ -60,9 +60,9 @@ public class Audio67442_PlaylistManager extends IntentService {
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				instance.load(this, filename);
-				if (instance.isDone() || instance.isFailed())
+				if (instance.isCancelled() || instance.isFailed())
 					return null;
-				long age = now - instance.timestamp;
+				long age = now - instance.lastModified;
 				// A timestamp in the future (negative age) also counts as stale. With a 24h limit
 				// (86,400,000 ms), a file saved 25h ago has age 90,000,000 and is rejected.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) { 
@@ -71,7 +71,7 @@ public class Audio67442_PlaylistManager extends IntentService {
 				}
 				playlist = instance.read(this);
 			    setStatus(PlaylistStatus.FRESH);
-			    AudioService.setPlaylist(playlist); 
+			    AudioService.onPlaylistLoaded(playlist); 
 			} 
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND); 
@@ -116,7 +116,7 @@ public class Audio67442_PlaylistManager extends IntentService {
 		Playlist.PlaylistLoader loader = this.loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -140,7 +140,7 @@ public class Audio67442_PlaylistManager extends IntentService {
 		broadcast.setAction("com.mivorio.dev442089.app485343.Audio67442.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void saveStatusPref(String keyName, PlaylistStatus value) 
@@ -165,7 +165,7 @@ public class Audio67442_PlaylistManager extends IntentService {
 		broadcast.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) broadcast.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) broadcast.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -191,8 +191,8 @@ public class Audio67442_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) { //do not interrupt saving
-			if (loader != null && (loader.isActive() || loader.isStopped()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled whatever the status, unlike the loader above.
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -218,7 +218,7 @@ public class Audio67442_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked first, so a playlist that was read is still reported
 					// as cancelled.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} 
@@ -232,7 +232,7 @@ public class Audio67442_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} 
 					else { 
@@ -242,7 +242,7 @@ public class Audio67442_PlaylistManager extends IntentService {
 						// Carries whatever status loadPlaylist left, e.g. STALE or NOT_FOUND.
 						broadcast.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					} 
 				}
 			} 
@@ -276,7 +276,7 @@ public class Audio67442_PlaylistManager extends IntentService {
 						if (r != null) {
 							// Kept in the field so CANCEL and onDestroy can stop it while it
 							// builds.
-							final Playlist.PlaylistExpander e = expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							final Playlist.PlaylistExpander e = expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (e != null) 
 							{ 
 								final String tracks[] = r.getStringArray(tracksResId);
@@ -285,7 +285,7 @@ public class Audio67442_PlaylistManager extends IntentService {
 								final String types[] = r.getStringArray(typesResId);
 								// Metadata is copied from the source playlist; the tracks come
 								// only from the resource arrays.
-								e.directory = playlist.directory; 
+								e.folder = playlist.folder; 
 								e.description = playlist.description; 
 								e.fileName = playlist.fileName;
 								e.parentId = playlist.parentId;
@@ -302,14 +302,14 @@ public class Audio67442_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) { 
 						setStatus(PlaylistStatus.EXPANDED);
-					    AudioService.notifyPlaylistExpanded(playlist);  
+					    AudioService.onPlaylistExpanded(playlist);  
 					    if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev442089.app485343.Audio67442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.a(broadcast); 
+							broadcaster.sendBroadcast(broadcast); 
 						}
 						// Saving runs after the EXPANDED broadcast, so the status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
@@ -343,7 +343,7 @@ public class Audio67442_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev442089.app485343.Audio67442.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true; 
 				if (loader != null) 
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf(); 

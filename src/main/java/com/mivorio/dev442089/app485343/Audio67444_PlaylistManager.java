@@ -97,7 +97,7 @@ public class Audio67444_PlaylistManager extends IntentService {
 				// Sampled before open, so a file modified after this instant gets a negative age
 				// and is treated as stale unless max age is 0 or less.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, pathname);
+				playlistLoader.load(this, pathname);
 				// A cancelled or failed open sets no status here and returns null, so the caller's
 				// LOADING status stays in place.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
@@ -198,7 +198,7 @@ public class Audio67444_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Saves a status to the preferences */
@@ -229,7 +229,7 @@ public class Audio67444_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -322,14 +322,14 @@ public class Audio67444_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, pathname);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, pathname);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}						
 					}
 				}
@@ -381,10 +381,10 @@ public class Audio67444_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = playlist.description;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.author = playlist.author;
+								playlistExpander.coverImage = playlist.coverImage;
+								playlistExpander.creator = playlist.creator;
 								playlistExpander.link = playlist.link;
-								Playlist.PlaylistExpander expander = playlistExpander.setTracks(
+								Playlist.PlaylistExpander expander = playlistExpander.addTracks(
 										filePaths, trackTitles, descriptions, trackTypes);
 								// Builds a new playlist; the loaded one stays in currentPlaylist
 								// until the expansion succeeds.
@@ -406,7 +406,7 @@ public class Audio67444_PlaylistManager extends IntentService {
 							// getCurrentPlaylist get the expanded version.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							// Saving runs after the EXPANDED broadcast, so SAVED or ERROR_SAVING
 							// always follows it.
 							if (saveAfterExpand) {

@@ -53,18 +53,18 @@ public class Audio67446_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not add to the
                 // measured age.
                 final long now = System.currentTimeMillis();
-                loader.read(Audio67446_PlaylistManager.this, filename);
+                loader.load(Audio67446_PlaylistManager.this, filename);
                 // A cancelled or failed read leaves the status at LOADING and returns null. The
                 // caller then reports CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long age = now - loader.lastModified;
                     // A max age of 0 or less accepts a file of any age. Otherwise the age must
                     // fall within 0 to max_age_millisecs, so a timestamp later than now counts as
                     // stale. For example, with the 86,400,000 ms default, a file written
                     // 90,000,000 ms ago is STALE.
                     if (max_age_millisecs <= 0
                             || (age >= 0 && age <= max_age_millisecs)) {
-                        result = loader.toPlaylist(Audio67446_PlaylistManager
+                        result = loader.read(Audio67446_PlaylistManager
                                 .this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
@@ -360,9 +360,9 @@ public class Audio67446_PlaylistManager extends IntentService {
                                 // The playlist metadata is copied to the expander so the rebuilt
                                 // playlist keeps it.
                                 expander.creator = pl.creator;
-                                expander.annotation = pl.annotation;
-                                expander.info = pl.info;
-                                expander.image = pl.image;
+                                expander.description = pl.description;
+                                expander.link = pl.link;
+                                expander.coverImage = pl.coverImage;
                                 result = expander.addTracks(files, titles, descriptions,
                                         track_types).build();
                             }
