@@ -349,9 +349,9 @@ public class Audio67440_PlaylistManager extends IntentService
                     if(playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist that was expanded, before currentPlaylist
-                        // switches to the result.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService gets the expanded playlist, before currentPlaylist switches
+                        // to it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null)
                         {
                             Intent intent1 = new Intent();

@@ -302,7 +302,7 @@ public class Audio67442_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) { 
 						setStatus(PlaylistStatus.EXPANDED);
-					    AudioService.onPlaylistExpanded(playlist);  
+					    AudioService.onPlaylistExpanded(expandedPlaylist);  
 					    if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev442089.app485343.Audio67442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -398,7 +398,7 @@ public class Audio67444_PlaylistManager extends IntentService {
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);

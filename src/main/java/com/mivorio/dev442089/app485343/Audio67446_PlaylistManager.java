@@ -375,7 +375,7 @@ public class Audio67446_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             final Intent broadcast_intent = new Intent();
                             broadcast_intent.setAction(getActionPrefix()
