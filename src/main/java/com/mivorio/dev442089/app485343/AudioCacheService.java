@@ -1003,10 +1003,6 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         boolean result = false;
         if (currentCache != null && fromUrl != null && fromUrl.length() > 0) {
             // Unless overwrite is set, an existing file is reused and the item marked READY
@@ -1049,6 +1045,9 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                 illegalContent.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev442089.app485343.extra.UNACCEPTABLE_MIME_TYPES", illegalContent);
                 startService(downloadIntent);
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
 
                 // The URL is marked pending here; the later DOWNLOADING broadcast adds it again,
                 // which a set ignores.
