@@ -94,7 +94,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					// A paused state has no STATE_CHANGED broadcast to trigger the blink after the
 					// playlist is swapped, so the blink is restarted here.
 					if(audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused)
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
 					{
 						startBlink();
 					}
@@ -247,7 +247,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				{
 					int position = intent.getIntExtra("com.mivorio.dev442089.app485343.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 			}
 			else if ("com.mivorio.dev442089.app485343.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -263,7 +263,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					// While stopped, an incoming title is suppressed if a title other than "no
 					// track" is already showing. This keeps the blank set by the Stopped case
 					// above.
-					if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+					if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
 					{
 						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -318,8 +318,8 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			{
 				// With caching turned off, no cached file counts as found. Pinned items are then
 				// unpinned and downloaded items reset to NONE.
-				boolean prefOn = ConnectivityPrefs.isCachingEnabled();
-				boolean queueOn = ConnectivityPrefs.isAutoDownloadEnabled();
+				boolean prefOn = CacheSettings.isEnabled();
+				boolean queueOn = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
 					// sync is true only when the audio service is on this same playlist. The
@@ -338,18 +338,18 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 						}
 						String url = item.url;
 						boolean isCurrentTrack = item.isSameAs(currentItem);
-						if(activity.audioCacheService.hasItem(url))
+						if(activity.audioCacheService.isLoaded(url))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							// refresh state based on current file existence
-							if(cacheItem.pinned)
+							if(cacheItem.cached)
 							{
 								// A pinned entry whose file has gone missing loses its pin. A
 								// pinned entry whose file exists is left unchanged.
 								boolean found = prefOn && activity.cachedFileExists(cacheItem.fileName);
 								if(!found)
 								{
-									activity.audioCacheService.setPinned(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							}
@@ -360,11 +360,11 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 								boolean found = prefOn && activity.cachedFileExists(cacheItem.fileName);
 								if(found)
 								{
-									activity.audioCacheService.setPinned(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -378,13 +378,13 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 								// restart queued downloads
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(item.url);
+									activity.audioCacheService.startDownload(item.url);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sync || !isCurrentTrack))
 							{
 								// item claims to be playing but is not the current track
-								activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -397,17 +397,17 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 							{
 								if(activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							}
 							else if(activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -424,16 +424,16 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						String url = item.url;
-						if(activity.audioCacheService.hasItem(url))
+						if(activity.audioCacheService.isLoaded(url))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							// refresh state based on current file existence
-							if(cacheItem.pinned)
+							if(cacheItem.cached)
 							{
 								boolean found = prefOn && activity.cachedFileExists(cacheItem.fileName);
 								if(!found)
 								{
-									activity.audioCacheService.setPinned(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							}
@@ -442,11 +442,11 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 								boolean found = prefOn && activity.cachedFileExists(cacheItem.fileName);
 								if(found)
 								{
-									activity.audioCacheService.setPinned(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -489,7 +489,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if(position < 0)
@@ -502,7 +502,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)  
+	public void onCreateItemContextMenu(ContextMenu menu, int position)  
 	{  
 		// The menu item id carries the track position, and the group id selects the action handled
 		// in onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
@@ -536,6 +536,17 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			{
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}	
+			if (item != null && item.isDownloadable())
+			{
+				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+				menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+				menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
+				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached_copy);
+			}
 		}
 	}  
 
@@ -674,14 +685,14 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				// only move the local cursor and redraw. Nothing starts playing.
 				if(isPlayingThisPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else
 				{
 					if(playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter a = recyclerView.getAdapter();
 						if (a != null)
 						{
@@ -706,7 +717,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				{
 					if(playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter a = recyclerView.getAdapter();
 						if (a != null)
 						{
@@ -831,7 +842,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 								String message = buildNowPlayingText(audioItem);
 								if(message.length() == 0)
 								{
-									message = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
+									message = getString(R.string.listening_to, AppNames.getName(this, themeId));
 								}
 								emailIntent = new Intent(Intent.ACTION_SEND);
 								emailIntent.setType("text/plain");
@@ -879,7 +890,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 							// existing PendingIntent that has the same code and an equal intent
 							// would be reused with its old extras, which would play the wrong
 							// track.
-							int requestCode = NotificationIds.next();
+							int requestCode = IdGenerator.next();
 							Playlist p = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev442089.app485343.audio.action.PLAY", null, this, AudioService.class);
@@ -890,7 +901,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 							// activity is gone when the download finishes.
 							if(p != null)
 							{
-								playIntent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYLIST_ID", p.playlistId);
+								playIntent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYLIST_ID", p.id);
 							}
 							playIntent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYLIST_MANAGER_PREFIX", Audio67446_PlaylistManager.getActionPrefix());
 							if(title != null && !title.isEmpty())
@@ -899,7 +910,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 							}
 							Intent loadIntent = Audio67446_PlaylistManager.createLoadIntent(this, "Audio67446_playlist.json");
 							playIntent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-									NotificationIds.next(), loadIntent, 0));
+									IdGenerator.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this,
 									requestCode, playIntent, 0);
 							if(pendingIntent != null)
@@ -939,7 +950,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.url);
+								audioCacheService.startDownload(audioItem.url);
 							}
 							else
 							{
@@ -959,7 +970,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null)
 						{
-							audioCacheService.removeItem(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 				}
@@ -979,7 +990,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					// playlist the service is playing. resumePosition is reset and auto-resume is
 					// turned off first.
 					if(audioService != null && playlist != null && 
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
@@ -991,7 +1002,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				case 17: // stop
 				{
 					if(audioService != null && playlist != null && 
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
@@ -1007,20 +1018,20 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 						boolean cacheChanged = false;
 						// Rewind seeks the service only for the current track. For any other track
 						// it only resets the cache service's stored position for that item to 0.
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null)
 							{
-								audioCacheService.resetItem(playlist.getItemKey(position), 0);
+								audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
 							}
 							cacheChanged = true;
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.resetItem(playlist.getItemKey(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
 							cacheChanged = true;
 						}
 						// Rows are redrawn only if a reset actually happened. With no cache
@@ -1148,7 +1159,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		
 		if(themeId == -1)
 		{
-			themeId = AppNames.getThemeId(this);
+			themeId = AppNames.getNameResId(this);
 		}
 		
 		// initialize track info strings
@@ -1222,7 +1233,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The name and playlistId must match those used in expandPlaylist. isSamePlaylist
 				// decides whether the service is on "this" playlist by that identity.
-				builder.name = "Audio67446/playlist_3";
+				builder.title = "Audio67446/playlist_3";
 				builder = builder.fromResources(this, R.array.Audio67446_track_files, 
 						R.array.Audio67446_track_titles, 
 						R.array.Audio67446_track_descriptions,
@@ -1230,7 +1241,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1254,7 +1265,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		 */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		/*
 		 * Remember the starting screen orientation
@@ -1283,7 +1294,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1380,7 +1391,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.setupContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1426,7 +1437,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				// Share text prefers what the service is playing and appends the URL for remote
 				// items. Otherwise it falls back to the playlist's current item, then to the app
 				// name.
-				if(audioService != null && audioService.isTrackLoaded())
+				if(audioService != null && audioService.hasCurrentTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1452,7 +1463,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				}
 				if(message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
+					message = getString(R.string.listening_to, AppNames.getName(this, themeId));
 				}
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				emailIntent.setType("text/plain");
@@ -1743,48 +1754,23 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					if(isNewBadHtml(item.url))
 					{
 						gettingTrackInfo = item;
-						ShoutCastTrackInfoUpdatesListener listener = 
-								new ShoutCastTrackInfoUpdatesListener()
-						{
-							@Override
-							public void onTrackInfo(AudioResult result)
-							{
-								lastBadHtml = null;
-								showTrackInfo(item, result);
-							}
-							@Override
-							public void onBadHtml()
-							{
-								// Remembers the URL so reopening track info for the same stream
-								// skips the fetch.
-								lastBadHtml = item.url;
-								showTrackInfo(item, AudioResult.empty());
-							}
-						};
-						HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
+						TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						metadataTask = task;
 						task.execute(new String[]{item.url});
 					}
 					else
 					{
-						showTrackInfo(item, AudioResult.empty());
+						showTrackInfo(item, TrackInfo.empty());
 					}
 				}
 				else
 				{
 					gettingTrackInfo = item;
-					TrackInfoUpdatesListener listener = new TrackInfoUpdatesListener()
-					{
-						@Override
-						public void onTrackInfo(AudioResult result)
-						{
-							showTrackInfo(item, result);
-						}
-
-					};
+					MetadataLoadListener listener = new MetadataLoadListener(this, item);
 					if(item.isAsset())
 					{
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						metadataTask = task;
 						try
 						{
@@ -1806,24 +1792,13 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 							gettingTrackInfo = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										fillTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
 					else
 					{
-						StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						metadataTask = task;
 						task.execute(new String[]{item.url});
 					}
@@ -1832,17 +1807,10 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			else
 			{
 				// A null item means there is nothing to fetch. The progress dialog is removed in a
-				// posted runnable, after this prepare call returns.
+				// posted runnable, after this prepare call returns, with an error toast.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1953,7 +1921,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		// file.
 		if(playlistIsExpandable)
 		{
-			AdManager.onActivityRestarted();	
+			AdHelper.onActivityRestarted();	
 
 			// playlist might have been expanding in the background
 			PlaylistStatus playlistStatus = Audio67446_PlaylistManager.readStatus(this);
@@ -2040,6 +2008,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			startIntent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered at most once per start. The null checks pair with onStop,
 		// which unregisters each receiver and nulls it.
 		if(audioServiceReceiver == null)
@@ -2113,6 +2082,8 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		if(audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2183,7 +2154,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 	private int swatchColor;
 
 	boolean showingTrackInfo;
-	TrackInfoTask metadataTask;
+	MetadataTask metadataTask;
 	volatile String lastBadHtml;
 	AudioItem gettingTrackInfo;
 
@@ -2199,7 +2170,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 
 			if(audioService != null && isPlayingThisPlaylist())
 			{
-				if(audioService.getState() == AudioService.PlayerState.Paused)
+				if(audioService.getPlayerState() == AudioService.PlayerState.Paused)
 				{
 					startBlink();
 				}
@@ -2262,8 +2233,11 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			// The cache service is pointed at its index and playlist files on every connection,
 			// before any cache call is made.
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.setPlaylistFileName("Audio67446_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio67446_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio67446.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2358,9 +2332,9 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			Playlist current = audioService.getPlaylist();
 			if(current != null)
 			{
-				Playlist.verify();
+				Playlist.ensureLoaded();
 				// Compares with the playlist field, which callers have already set to newPlaylist.
-				if(!current.isEqualTo((Object)playlist))
+				if(!current.isSameInstance((Object)playlist))
 				{
 					if(!current.isSamePlaylist(newPlaylist))
 					{
@@ -2375,7 +2349,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null)
 						{
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if(index == -1)
 							{
 								index = newPlaylist.indexOfUrl(item.url);
@@ -2394,7 +2368,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new playlist takes over the service's player state so rows show the right
 				// play or pause state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.resumePosition = 0;
@@ -2410,7 +2384,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeRes != 0)
 			{
-				primaryText = ThemeUtils.toPrimaryColor(ThemeUtils.getThemeColor(this, themeRes));
+				primaryText = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeRes));
 				primaryColor = primaryText;
 			}
 		}
@@ -2424,7 +2398,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeRes != 0)
 		{
-			secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.getThemeColor(this, themeRes), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeRes), primaryColor);
 		}
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
 		if(buttonView != null)
@@ -2553,11 +2527,11 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		// An empty placeholder playlist with the same name and id as in onCreate. The manager
 		// fills it in from the resource arrays passed below.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio67446/playlist_3";
+		builder.title = "Audio67446/playlist_3";
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist p = builder.build();
 
 		// Set before startService so the placeholder is in place when the expand request is
@@ -2750,6 +2724,9 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				a.setPlaylist(playlist);
 			}
 		}
+		cacheTask = new CacheRefreshTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 		
 		restoreListScroll();
 		
@@ -2826,7 +2803,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			if(audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if(audioService.isTrackLoaded())
+				if(audioService.hasCurrentTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces the shown text only when there is no view yet,
@@ -2842,7 +2819,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
-						p = TimeFormatter.format(position);
+						p = TimeFormat.format(position);
 					}
 					else
 					{
@@ -2851,7 +2828,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					}			
 					setCurrentTimeText(p);
 					int duration = audioService.getDuration();
-					p = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+					p = duration != -1 ? TimeFormat.format(duration) : "0:00";
 					setTotalTimeText(p);
 					if(audioService.isPlaying())
 					{
@@ -2880,7 +2857,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 								{
 									audioService.seekTo(progress);
 								}
-								String p = TimeFormatter.format(progress);
+								String p = TimeFormat.format(progress);
 								setCurrentTimeText(p);
 							}
 						}
@@ -3080,21 +3057,21 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void fillTrackInfo(final AudioItem item, final AudioResult result)
+	private void fillTrackInfo(final AudioItem item, final TrackInfo result)
 	{
 		String shoutcast;
-		// A result that is the AudioResult.empty() instance is treated like no result: only the
+		// A result that is the TrackInfo.empty() instance is treated like no result: only the
 		// item's own title and description are shown.
-		if(result != null && result != AudioResult.empty())
+		if(result != null && result != TrackInfo.empty())
 		{
 			String property = System.getProperty("line.separator");
 			// With a song title, the title reads as the item title, a blank line, then the song
 			// title.
-			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + property + property + result.getSongTitle() : item.title;
+			trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + property + property + result.getStreamTitle() : item.title;
 			
 			// A non-zero status shows the stream as online.
 			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + 
-					getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + property + 
+					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + property + 
 					getString(R.string.metadata_peak_listeners, result.peakListeners) + property +
 					getString(R.string.metadata_max_listeners, result.maxListeners) + property +
 					getString(R.string.metadata_bitrate, result.bitrate);
@@ -3116,7 +3093,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 	 * Called from the lookup callbacks. The UI work is posted to the handler, which was created
 	 * with the activity and so runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result)
+	void showTrackInfo(final AudioItem item, final TrackInfo result)
 	{
 		metadataTask = null;
 		gettingTrackInfo = null;
@@ -3136,6 +3113,24 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/** The lookup is over. */
+	void hideTrackInfoLoading()
+	{
+		metadataTask = null;
+	}
+
+	/** The info dialog opens at the top. */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** No lookup is pending. */
+	void stopTrackInfoLoading()
+	{
+		gettingTrackInfo = null;
 	}
 
 	private boolean cachedFileExists(final String fileName)
@@ -3180,7 +3175,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			{
 				// The service's list is shuffled again only when its order differs from ours. If
 				// it is the same order, the order just produced is shared.
-				if((playlist != null ? !p.matchesOrder(playlist) : true))
+				if((playlist != null ? !p.hasSameOrder(playlist) : true))
 				p.shuffle();		
 			}
 		}
@@ -3309,7 +3304,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private boolean retainingInstance;
-	private TitleBlinker blinkController = new TitleBlinker(new Runnable(){
+	private BlinkController blinkController = new BlinkController(new Runnable(){
 	
 		@Override
 		public void run()
@@ -3457,7 +3452,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 	private boolean cacheBound;
 	
 	private static boolean sessionFlag = true;
-	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.NavigationHelper parentResolver = new MivorioActivity.NavigationHelper();
 	
 	private void showRefreshItem()
 	{
@@ -3466,7 +3461,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		boolean needStartProgress = true;
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needStartProgress = false;
 		}
 		else
@@ -3480,7 +3475,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3522,7 +3517,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					if(position != -1)
 					{
 						seeker.setProgress(position);
-						String positionText = TimeFormatter.format(position);
+						String positionText = TimeFormat.format(position);
 						setCurrentTimeText(positionText);
 					}
 					else
@@ -3546,8 +3541,8 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		// The same listener handles both buttons, and callers tell them apart by which.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(handler)
-			.b(handler)
+			.setPositiveButton(android.R.string.ok, handler)
+			.setNegativeButton(android.R.string.cancel, handler)
 			.setOnCancelListener(cancelHandler);
 		
 		AlertDialog dialog = builder.create();

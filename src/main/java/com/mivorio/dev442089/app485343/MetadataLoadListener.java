@@ -16,7 +16,7 @@ final class MetadataLoadListener implements MetadataListener {
 		
 		// Hide the Loading dialog
 		audio.removeDialog(3);		
-		Audio67446.hideTrackInfoLoading(audio);
+		audio.hideTrackInfoLoading();
 		audio.trackInfoTitle = item.title;
 		// Null metadata still shows the dialog, with artist, album and year set to empty strings.
 		if (metadata != null) {
@@ -31,10 +31,10 @@ final class MetadataLoadListener implements MetadataListener {
 		}
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio67446.refreshTrackInfoView(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;			
 		// Called after every field is assigned and before the dialog is shown.
-		Audio67446.resetTrackInfoState(audio);
+		audio.stopTrackInfoLoading();
         audio.showDialog(2);
 	}
 	

@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		
 		// Hide the Loading dialog and clear the current track state
 		audio.removeDialog(3);
-		Audio67446.hideTrackInfoLoading(audio);
-		Audio67446.resetTrackInfoState(audio);
+		audio.hideTrackInfoLoading();
+		audio.stopTrackInfoLoading();
 		audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 				
 		// Only the title and description are shown
         audio.trackInfoDescription = item.description;
-        Audio67446.refreshTrackInfoView(audio);
+        audio.refreshTrackInfoViews();
         // Set before showDialog, the same order MetadataLoadListener uses.
         audio.showingTrackInfo = true;		
         audio.showDialog(2);

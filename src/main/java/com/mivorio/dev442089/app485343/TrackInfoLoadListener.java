@@ -1,7 +1,7 @@
 package com.mivorio.dev442089.app485343;
 
 /** Upon notification of track info ready, calls activity state method to show it  */
-final class TrackInfoLoadListener implements TrackInfoLoader.TrackListener {
+final class TrackInfoLoadListener implements StreamInfoTask.TrackListener {
 
 	final Audio67446 audio;
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class TrackInfoLoadListener implements TrackInfoLoader.TrackListener {
 	 * Any other error code is ignored: lastBadHtml keeps its old value and nothing is shown.
 	 */
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
+	public final void onTrackError(String errorMessage, int errorCode) {
 		// Keep the message only for these two error codes
 		if (errorCode == -3 || errorCode == -1)
 			audio.lastBadHtml = errorMessage;
