@@ -54,6 +54,7 @@ public class StartScreen {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
         }
+        System.clearProperty("robolectric.bindRealServices");
 
         System.out.println("Screen: " + screen + ", title: " + activity.getTitle());
         RecyclerView list = activity.findViewById(R.id.recycler);
