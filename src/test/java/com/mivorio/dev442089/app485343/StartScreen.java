@@ -34,6 +34,8 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio67440");
+        // The screen binds AudioService and AudioCacheService; Robolectric then creates them for real.
+        System.setProperty("robolectric.bindRealServices", "true");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager()
@@ -52,6 +54,7 @@ public class StartScreen {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
         }
+        System.clearProperty("robolectric.bindRealServices");
 
         System.out.println("Screen: " + screen + ", title: " + activity.getTitle());
         RecyclerView list = activity.findViewById(R.id.recycler);
