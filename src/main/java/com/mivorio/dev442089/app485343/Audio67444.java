@@ -60,8 +60,8 @@ import java.io.IOException;
  */
 @SuppressWarnings({"deprecation", "WeakerAccess"})
 public
-class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-    AudioListAdapter.ContextMenuListener
+class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener,
+    AudioListAdapter.AudioContextMenuListener
 {
     // Request code for the system write-settings screen. The runtime storage permission uses codes
     // 1 to 3, so this value stays outside that range.
@@ -121,6 +121,18 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             if (shareEnabled)
             {
                 menu.add(ContextMenuItem.SHARE, pos, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isDownloadable())
+            {
+                menu.add(ContextMenuItem.DOWNLOAD, pos, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(ContextMenuItem.BACKGROUND_DOWNLOAD, pos, 0, R.string.audio_context_menu_download);
+                menu.add(ContextMenuItem.CANCEL_DOWNLOAD, pos, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(ContextMenuItem.PLAY_DOWNLOADED, pos, 0, R.string.audio_context_menu_play);
+                menu.add(ContextMenuItem.PAUSE, pos, 0, R.string.audio_context_menu_pause);
+                menu.add(ContextMenuItem.STOP, pos, 0, R.string.audio_context_menu_stop);
+                menu.add(ContextMenuItem.RESET_PROGRESS, pos, 0, R.string.audio_context_menu_reset_position);
+                menu.add(ContextMenuItem.DELETE_CACHED_FILE, pos, 0, R.string.audio_context_menu_delete_cached_copy);
             }
         }
     }
@@ -238,7 +250,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideLoadingIndicator();
@@ -372,7 +384,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     {
                         playingThisPlaylist = true;
                     }
-                    else if (servicePlaylist.matches(playlist))
+                    else if (servicePlaylist.isSamePlaylist(playlist))
                     {
                         playingThisPlaylist = true;
                     }
@@ -402,7 +414,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                         // playingThisPlaylist is true only with a bound service, so audioService
                         // is non-null here.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
@@ -435,7 +447,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     {
                         playingThisPlaylist = true;
                     }
-                    else if (servicePlaylist.matches(playlist))
+                    else if (servicePlaylist.isSamePlaylist(playlist))
                     {
                         playingThisPlaylist = true;
                     }
@@ -459,7 +471,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -520,11 +532,11 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     // A non-empty service list that matches this one is adopted, so the current
                     // track and play state come from the service. Otherwise this activity's list
                     // is pushed to the service with autoplay off.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -535,8 +547,8 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the launching intent wins over the generic autoplay request.
@@ -576,8 +588,11 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             // Code running before this sees cacheService as null.
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Audio67444_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio67444_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio67444.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -599,13 +614,13 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
     private boolean isCachedFile(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(cacheService.getCachedFilePath(fileName)).exists();
+            new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -615,7 +630,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
     }
 
     private View trackInfoView;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -766,7 +781,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
         {
             // playlistExpandable decides between loading through the manager and building the list
             // directly from the resource arrays.
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio67444_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio67444_track_types,
                 R.array.Audio67444_track_files);
 
             if (playlistExpandable)
@@ -779,15 +794,15 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.basePath = "Audio67444/playlist_2";
-                builder = builder.fromArrays(this, R.array.Audio67444_track_files, R.array.Audio67444_track_titles,
+                builder.title = "Audio67444/playlist_2";
+                builder = builder.fromResources(this, R.array.Audio67444_track_files, R.array.Audio67444_track_titles,
                     R.array.Audio67444_track_descriptions, R.array.Audio67444_track_types);
                 builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 // The id is the activity class name, the same value expandPlaylist uses, so both
                 // paths label the list alike.
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -799,7 +814,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             // stand.
             if (state == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.fromResources(this, R.array.Audio67444_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio67444_track_types,
                     R.array.Audio67444_track_files);
             }
 
@@ -840,6 +855,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             intent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field to null, keeping one registration per start/stop cycle.
@@ -902,13 +918,13 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 // Without a bound player only the file checks run; see the else branch below.
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another list a placeholder item is used.
                     // nowPlayingItem is only acted on together with playingThisPlaylist.
@@ -921,14 +937,14 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String uri = item.uri;
+                        String uri = item.url;
                         boolean nowPlayingItem = item.isSameAs(nowPlaying);
 
                         if (activity.cacheService.isLoaded(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            if (cacheItem.keep)
+                            if (cacheItem.cached)
                             {
                                 // 'Keep offline copy' flag is ON
                                 boolean fileExists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
@@ -941,7 +957,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // 'Keep offline copy' flag is OFF
                                 boolean fileExists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
@@ -955,31 +971,31 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                                 else
                                 {
                                     // Reset status if file deleted
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
                             // Queued items start downloading only with auto-cache on, and only
                             // when they are downloadable and not streams.
-                            if (autoCache && state == CacheItem.State.QUEUED)
+                            if (autoCache && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Queued item: start the download if caching everything is enabled
-                                if (item.isDownloadable() && !item.type.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.startDownload(item.url);
                                 }
                             }
-                            else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
                                 // Not playing this track. Fix state
                                 if (!playingThisPlaylist || !nowPlayingItem)
                                 {
                                     // PLAYING or STREAMING on any item other than the one now
                                     // playing in this list is stale, and is set to STOPPED.
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -990,22 +1006,22 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                         // record is left alone.
                         if (playingThisPlaylist && nowPlayingItem)
                         {
-                            CacheItem.State state;
+                            CacheItem.CacheState state;
 
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    state = CacheItem.State.STREAMING;
+                                    state = CacheItem.CacheState.STREAMING;
                                 }
                                 else
                                 {
-                                    state = CacheItem.State.PLAYING;
+                                    state = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                state = CacheItem.State.PAUSED;
+                                state = CacheItem.CacheState.PAUSED;
                             }
                             else
                             {
@@ -1027,12 +1043,12 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String uri = item.uri;
+                        String uri = item.url;
 
                         if (activity.cacheService.isLoaded(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.keep)
+                            if (cacheItem.cached)
                             {
                                 // 'Keep offline copy' flag is ON
                                 boolean fileExists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
@@ -1043,7 +1059,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // 'Keep offline copy' flag is OFF
                                 boolean fileExists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
@@ -1055,7 +1071,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                                 else
                                 {
                                     // Reset status if file deleted
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1260,9 +1276,9 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 // Text precedence: the service's current title (unless it is the no-track label)
                 // plus its uri; otherwise this list's current item; otherwise the app name.
                 text = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                     {
@@ -1270,17 +1286,17 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri())
+                    if (item2 != null && item2.isRemote())
                     {
                         // For example, title "Intro" and uri "a.mp3" give the listening_to text
                         // for "Intro", followed by " a.mp3".
                         if (text.length() > 0) text += " ";
-                        text += item2.uri;
+                        text += item2.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.currentItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     text = buildNowPlayingText(item2);
                 }
 
@@ -1300,7 +1316,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 processed = true;
@@ -1417,12 +1433,12 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Two request codes from RequestCodeGenerator keep the play and load
                         // PendingIntents apart. PendingIntents are matched by request code and
                         // intent, not by extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev442089.app485343.audio.action.PLAY",
@@ -1431,10 +1447,10 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                         playIntent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYER_TYPE", 0);
                         if (list != null)
                         {
-                            playIntent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio67444_PlaylistManager.getPrefix());
+                            Audio67444_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev442089.app485343.extra.TITLE", title);
@@ -1443,7 +1459,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                         // file.
                         Intent loadIntent = Audio67444_PlaylistManager.createLoadIntent(this, "Audio67444_playlist.json");
                         playIntent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null)
                         {
@@ -1452,13 +1468,13 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                             // carries the same play PendingIntent.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, true, service);
+                                cacheService.download(audioItem.url, false, true, service);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev442089.app485343.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev442089.app485343.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev442089.app485343.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev442089.app485343.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev442089.app485343.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1479,20 +1495,20 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Background download uses the same fallback, but without autoplay.
                         if (cacheService == null)
                         {
                             Intent intent = new Intent("com.mivorio.dev442089.app485343.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev442089.app485343.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev442089.app485343.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev442089.app485343.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.startDownload(audioItem.url);
                         }
                     }
                 }
@@ -1505,7 +1521,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1523,22 +1539,22 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // player is playing.
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case ContextMenuItem.STOP:
             {
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -1549,20 +1565,20 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     boolean changed = false;
                     // For the current track, the player is also seeked to 0. For any other row
                     // only the stored position is cleared, which needs a bound cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1587,12 +1603,12 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                         {
                             Intent intent = new Intent("com.mivorio.dev442089.app485343.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev442089.app485343.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev442089.app485343.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -1658,18 +1674,18 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     nowPlayingText2 = s;
                 }
 
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     // In case title is empty don't add space
                     if (nowPlayingText2.length() > 0) nowPlayingText2 += " ";
-                    nowPlayingText2 += item.uri;
+                    nowPlayingText2 += item.url;
                 }
                 nowPlayingText = nowPlayingText2;
             }
             else
             {
-                String uri = item.uri;
-                if (uri != null && uri.length() > 0) nowPlayingText = item.uri;
+                String uri = item.url;
+                if (uri != null && uri.length() > 0) nowPlayingText = item.url;
             }
         }
         String message = getString(R.string.listening_to, nowPlayingText);
@@ -1696,7 +1712,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 ? item.title + separator + separator + info.getStreamTitle() : item.title;
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + separator
-                + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots)
+                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                 + separator
                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                 + separator
@@ -1718,7 +1734,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
 
     // Clears loadTask and pendingItem at once, so a saved state no longer restarts the lookup. The
     // dialog swap is posted to the handler.
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         loadTask = null;
         pendingItem = null;
@@ -1736,10 +1752,28 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DialogId.TRACK_INFO);
-                    isNewUri(item.uri);
+                    isNewUri(item.url);
                 }
             });
         }
+    }
+
+    // The lookup is over.
+    void hideTrackInfoLoading()
+    {
+        loadTask = null;
+    }
+
+    // The info dialog opens at the top.
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // No lookup is pending.
+    void stopTrackInfoLoading()
+    {
+        pendingItem = null;
     }
 
     // Hands newPlaylist to the player. When the player holds a different instance that matches the
@@ -1754,16 +1788,16 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
-                if (!servicePlaylist.isSame((Object)playlist))
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.isSameInstance((Object)playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         // Another playlist is playing; it is not replaced.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -1771,7 +1805,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         }
                         else
@@ -1791,7 +1825,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1893,7 +1927,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
         // expansion; SAVED reloads the stored copy if it is at most one day old.
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.onActivityRestarted();
 
             PlaylistStatus status = Audio67444_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1932,6 +1966,8 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null)
         {
@@ -2066,7 +2102,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeRes));
                 activeColor = color;
             }
         }
@@ -2081,7 +2117,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
 
         if (themeRes != 0)
         {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeRes), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2138,9 +2174,9 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2148,7 +2184,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2156,7 +2192,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case DialogId.GETTING_TRACK_INFO:
@@ -2344,22 +2380,15 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewUri(item.uri))
+                        if (isNewUri(item.url))
                         {
                             // Get stream track info
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio67444TrackListener(this, item));
                             loadTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(new String[]{item.url});
                         }
                         else
                         {
@@ -2370,21 +2399,14 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     }
 
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataListener listener = new Audio67444MetadataListener(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         loadTask = assetTask;
                         try
                         {
-                            String assetFile = item.uri;
+                            String assetFile = item.url;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "f" and uri "a.mp3" open "f/a.mp3".
@@ -2400,14 +2422,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio67444NoMetadataRunnable(this, item));
                             }
                         }
                     }
@@ -2415,7 +2430,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         loadTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
                 else
@@ -2424,14 +2439,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     // has returned.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DialogId.GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio67444ErrorRunnable(this));
                     }
                 }
                 break;
@@ -2450,7 +2458,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2527,7 +2535,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else
@@ -2541,7 +2549,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2569,7 +2577,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlinking()
@@ -2701,7 +2709,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.sameItems(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2790,10 +2798,10 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    intent = new Intent(audioService.playAction(), null,
+                    audioService.resumePosition = 0;
+                    intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev442089.app485343.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev442089.app485343.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2805,7 +2813,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             {
                 if (audioService != null)
                 {
-                    intent = new Intent(audioService.pauseAction(), null,
+                    intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 }
@@ -2814,7 +2822,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             {
                 if (audioService != null)
                 {
-                    intent = new Intent(audioService.stopAction(), null,
+                    intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 }
@@ -2825,7 +2833,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 // this list's current index moves, and no playback starts.
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.prevAction(), null,
+                    intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 }
@@ -2847,7 +2855,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             {
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.nextAction(), null,
+                    intent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 }
@@ -2855,7 +2863,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -3073,11 +3081,11 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3095,7 +3103,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 AudioItem item = playlist.isValidIndex(pendingIndex) ? playlist.getItem(pendingIndex) : null;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // Can't use streams as ringtones
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -3220,11 +3228,11 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             getApplicationContext(), Audio67444_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.basePath = "Audio67444/playlist_2";
+        playlistBuilder.title = "Audio67444/playlist_2";
         playlistBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio67444_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67444_track_files);
@@ -3269,6 +3277,9 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 adapter.setPlaylist(playlist);
             }
         }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
 
         restoreListPosition();
 
@@ -3277,9 +3288,9 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisList = playlist.matches(servicePlaylist);
+                boolean playingThisList = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingThisList))
                 {
                     // Play this list
@@ -3296,9 +3307,9 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 }
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisList = playlist.matches(servicePlaylist);
+                boolean playingThisList = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingThisList))
                 {
                     // Play this list
@@ -3331,7 +3342,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3413,9 +3424,9 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null,
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             intent.putExtra("com.mivorio.dev442089.app485343.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -3444,7 +3455,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the player when no title view is cached yet, or when
@@ -3452,11 +3463,11 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     if (titleText == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     {
                         String timeText;
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1)
                         {
                             seekBar.setProgress(position);

@@ -14,7 +14,7 @@ final class Audio67444MetadataListener implements MetadataListener {
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.hideTrackInfoLoading();
 
 		owner.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year, so values from an earlier track are not

@@ -16,7 +16,7 @@ final class Audio67444NoMetadataRunnable implements Runnable {
 	public final void run() 
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.hideTrackInfoLoading();
 		owner.stopTrackInfoLoading();
 
 		owner.trackInfoTitle = item.title;

@@ -19,7 +19,7 @@ final class Audio67444TrackListener implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onTrackError(String html, int errorCode) {
 		// only these two error codes keep the returned text
 		if (errorCode == -3
 				|| errorCode == -1) 
