@@ -855,7 +855,8 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             intent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.mivorio.dev442089.app485343.AudioCache.action.START", null, this,
+            AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field to null, keeping one registration per start/stop cycle.

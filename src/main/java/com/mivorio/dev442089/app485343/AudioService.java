@@ -269,7 +269,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Notification buildNotification() {
         Intent intent = new Intent();
-        intent.setClassName(this, playlist.activityClassName);
+        // Audio67444 and Audio67446 name their screen by the playlist id; an expanded list has no activityClassName
+        intent.setClassName(this, playlist.activityClassName != null ? playlist.activityClassName : playlist.id);
         // the screens' EXTRA_FROM_NOTIFICATION
         intent.putExtra("fromNotification", true);
         return new NotificationCompat.Builder(getApplicationContext(), "audio_player")
