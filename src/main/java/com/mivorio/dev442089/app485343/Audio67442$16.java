@@ -24,6 +24,6 @@ final class Audio67442$16
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        Audio67442.access$3300(outer, item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
 }

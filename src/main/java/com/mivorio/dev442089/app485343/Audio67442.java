@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +65,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 		AudioListAdapter.AudioItemClickListener,
 		AudioListAdapter.AudioContextMenuListener {
 	private static boolean defaultsEnabled = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
 	int appNameId;
 	private int pendingRingtoneType;
@@ -267,7 +268,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 					savePlaylistState();
 					if (updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlayerUi();
@@ -311,7 +312,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 					if (updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -366,8 +367,8 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			// result is true only when at least one item's cache flag or state was changed.
 			if (currentPlaylist != null && cacheService != null) {
 
-				boolean enableStreamCaching = CacheSettings.isStreamCachingEnabled();
-				boolean enableDownloads = CacheSettings.isDownloadingEnabled();
+				boolean enableStreamCaching = CacheSettings.isEnabled();
+				boolean enableDownloads = CacheSettings.isAutoDownloadEnabled();
 				String url;
 
 				if (audioService != null) {
@@ -384,7 +385,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
-							url = item.uri;
+							url = item.url;
 
 							boolean isServiceItem = item
 									.isSameAs(serviceItem);
@@ -398,13 +399,13 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 								if (cacheItem.cached) {
 									if (!(enableStreamCaching
-											&& isCacheFileAvailable(cacheItem.fileKey))) {
+											&& isCacheFileAvailable(cacheItem.fileName))) {
 										cacheService.setItemFlag(url, false);
 										didAdjustStatus = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (enableStreamCaching
-											&& isCacheFileAvailable(cacheItem.fileKey)) {
+											&& isCacheFileAvailable(cacheItem.fileName)) {
 										cacheService.setItemFlag(url, true);
 									} else {
 										cacheService.setItemStatus(url,
@@ -420,9 +421,9 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 								// is reset to STOPPED.
 								if (enableDownloads
 										&& status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()
+									if (item.isDownloadable()
 											&& !item.type.isLiveStream()) {
-										cacheService.startDownload(item.uri);
+										cacheService.startDownload(item.url);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING
 										|| status == CacheItem.CacheState.STREAMING)
@@ -460,7 +461,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
-							url = item.uri;
+							url = item.url;
 
 							if (cacheService.isLoaded(url)) {
 								CacheItem cacheItem = cacheService
@@ -468,13 +469,13 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 								if (cacheItem.cached) {
 									if (!(enableStreamCaching
-											&& isCacheFileAvailable(cacheItem.fileKey))) {
+											&& isCacheFileAvailable(cacheItem.fileName))) {
 										cacheService.setItemFlag(url, false);
 										didAdjustStatus = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (enableStreamCaching
-											&& isCacheFileAvailable(cacheItem.fileKey)) {
+											&& isCacheFileAvailable(cacheItem.fileName)) {
 										cacheService.setItemFlag(url, true);
 									} else {
 										cacheService.setItemStatus(url,
@@ -527,7 +528,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder b = (ServiceBinder) service;
-			audioService = (AudioService) b.serviceReference.get();
+			audioService = (AudioService) b.serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -545,16 +546,16 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service has no playlist yet, so hand it ours.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
-					audioService.setResumePending(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				} else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 
 					// For the same list, this screen adopts the service's instance so that current
 					// index and player state are shared. The adapter is pointed at that instance
 					// as well.
 					currentPlaylist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setResumePending(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView
 							.getAdapter();
@@ -604,7 +605,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder b = (ServiceBinder) service;
-			cacheService = (AudioCacheService) b.serviceReference.get();
+			cacheService = (AudioCacheService) b.serviceRef.get();
 			cacheBound = true;
 
 			// The current cache file is set first, and then the merge call names the per-activity
@@ -612,6 +613,8 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			cacheService.setCurrentFile("audio_cache.dat");
 
 			cacheService.mergeAndDelete("Audio67442_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -733,7 +736,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
 
-				if (!servicePlaylist.matches((Object) currentPlaylist)) {
+				if (!servicePlaylist.isSameInstance((Object) currentPlaylist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -743,7 +746,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 					// list, first by item and then by uri.
 					int servicePosition = servicePlaylist.getCurrentIndex();
 					if (servicePosition == -1
-							|| !AudioItem.areEqual(servicePlaylist
+							|| !AudioItem.areSame(servicePlaylist
 									.getItem(servicePosition),
 									audioService.getCurrentItem())) {
 
@@ -753,7 +756,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 							// fall back to matching by address
 							if (servicePosition == -1) {
 								servicePosition = playlist
-										.indexOfUri(serviceItem.uri);
+										.indexOfUrl(serviceItem.url);
 							}
 						} else {
 							servicePosition = -1;
@@ -771,7 +774,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -780,7 +783,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 	 * dispatched in onContextItemSelected.
 	 */
 	@Override
-	public void onCreateAudioContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
 
@@ -819,6 +822,17 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
 			}
+
+			if (item != null && item.isDownloadable()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_copy);
+			}
 		}
 	}
 
@@ -826,7 +840,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 	 * Negative positions, such as a row with no adapter position, are ignored.
 	 */
 	@Override
-	public void onAudioItemClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -839,7 +853,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * The item id carries the track index and the group selects the action, matching the menu
-	 * built in onCreateAudioContextMenu. An id of -1 goes to super.
+	 * built in onCreateItemContextMenu. An id of -1 goes to super.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -902,7 +916,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 							String quotedTitle = getListeningText(trackToSend);
 							if (quotedTitle.length() == 0) {
 								quotedTitle = getString(R.string.listening_to,
-										AppInfo.getName(this, appNameId));
+										AppNames.getName(this, appNameId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -931,7 +945,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 				if (currentPlaylist != null) {
 
 					AudioItem trackToDownload = currentPlaylist.getItem(id);
-					if (trackToDownload != null && trackToDownload.isCacheable()
+					if (trackToDownload != null && trackToDownload.isDownloadable()
 							&& !trackToDownload.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras would otherwise be treated as the same and replace one
@@ -985,7 +999,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 							// the same autoplay intent.
 							if (cacheService != null) {
 								cacheService.download(
-										trackToDownload.uri,
+										trackToDownload.url,
 										false,
 										true,
 										pendingPlayTrackIntent);
@@ -997,7 +1011,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 										AudioCacheService.class);
 								downloadIntent.putExtra(
 										"com.mivorio.dev442089.app485343.extra.FROM_URI",
-										trackToDownload.uri);
+										trackToDownload.url);
 								downloadIntent.putExtra("com.mivorio.dev442089.app485343.extra.AUTOPLAY",
 										true);
 								downloadIntent.putExtra(
@@ -1022,7 +1036,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				if (currentPlaylist != null) {
 					AudioItem trackToDownload = currentPlaylist.getItem(id);
-					if (trackToDownload != null && trackToDownload.isCacheable()
+					if (trackToDownload != null && trackToDownload.isDownloadable()
 							&& !trackToDownload.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent(
@@ -1031,13 +1045,13 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 									getApplicationContext(),
 									AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev442089.app485343.extra.FROM_URI",
-									trackToDownload.uri);
+									trackToDownload.url);
 							downloadIntent.putExtra("com.mivorio.dev442089.app485343.extra.AUTOPLAY",
 									false);
 
 							startService(downloadIntent);
 						} else {
-							cacheService.startDownload(trackToDownload.uri);
+							cacheService.startDownload(trackToDownload.url);
 						}
 					}
 				}
@@ -1049,7 +1063,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 				if (currentPlaylist != null && cacheService != null) {
 					AudioItem trackToCancel = currentPlaylist.getItem(id);
 					if (trackToCancel != null) {
-						cacheService.cancelDownload(trackToCancel.uri);
+						cacheService.cancelDownload(trackToCancel.url);
 					}
 				}
 				break;
@@ -1067,8 +1081,8 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(id)) {
-					audioService.startIndex = 0;
-					audioService.setResumePending(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					startService(new Intent(
 							audioService.getPauseAction(),
@@ -1082,8 +1096,8 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(id)) {
-					audioService.startIndex = 0;
-					audioService.setResumePending(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					startService(new Intent(
 							audioService.getStopAction(),
@@ -1101,15 +1115,15 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 							&& currentPlaylist.isCurrentIndex(id)) {
 						// The current track is rewound in the player. In both branches the cached
 						// position is reset to 0 whenever the cache service is bound.
-						audioService.startIndex = 0;
-						audioService.setResumePending(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.resetItem(currentPlaylist.getItemUri(id), 0);
+							cacheService.setItemProgress(currentPlaylist.getItemUrl(id), 0);
 						}
 						updateMainList = true;
 					} else if (cacheService != null) {
-						cacheService.resetItem(currentPlaylist.getItemUri(id), 0);
+						cacheService.setItemProgress(currentPlaylist.getItemUrl(id), 0);
 						updateMainList = true;
 					}
 
@@ -1133,11 +1147,11 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 									getApplicationContext(),
 									AudioCacheService.class);
 							removeFromCacheIntent.putExtra("com.mivorio.dev442089.app485343.extra.FROM_URI",
-									trackToDeleteFromCache.uri);
+									trackToDeleteFromCache.url);
 
 							startService(removeFromCacheIntent);
 						} else {
-							cacheService.deleteItem(trackToDeleteFromCache.uri);
+							cacheService.deleteCachedFile(trackToDeleteFromCache.url);
 						}
 					}
 				}
@@ -1232,7 +1246,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share: {
 			String quotedTitle = "";
 			if (audioService != null
-					&& audioService.isPrepared()) {
+					&& audioService.hasCurrentTrack()) {
 				String trackTitle = audioService
 						.getNowPlayingText();
 				if (trackTitle != null
@@ -1246,7 +1260,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 					if (quotedTitle.length() > 0) {
 						quotedTitle += " ";
 					}
-					quotedTitle += trackToSend.uri;
+					quotedTitle += trackToSend.url;
 				}
 			} else if (currentPlaylist != null
 					&& currentPlaylist.getCurrentIndex() != -1) {
@@ -1255,7 +1269,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (quotedTitle.length() == 0) {
-				quotedTitle = getString(R.string.listening_to, AppInfo.getName(
+				quotedTitle = getString(R.string.listening_to, AppNames.getName(
 						this, appNameId));
 			}
 
@@ -1330,7 +1344,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					// The bar's max is the track duration, so progress values share units with
 					// getCurrentPosition and seekTo.
 					seekBar.setMax(audioService.getDuration());
@@ -1437,7 +1451,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
 
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			startProgressWhenReady = false;
 		} else {
@@ -1449,7 +1463,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshProgress() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1533,6 +1547,8 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		restoreScrollPosition();
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.execute();
 
 		if (currentPlaylist != null && audioService != null) {
 			// autoPlayTrack is cleared even when playback was skipped, so returning to the screen
@@ -1630,7 +1646,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppInfo.getNameId(this);
+			appNameId = AppNames.getNameResId(this);
 		}
 
 		boolean haveTrackInfo = false;
@@ -1719,7 +1735,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 				// A list that cannot be expanded is built synchronously from the four resource
 				// arrays, and no manager round trip is needed.
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
 						R.array.Audio67442_track_files,
 						R.array.Audio67442_track_titles,
 						R.array.Audio67442_track_descriptions,
@@ -1752,7 +1768,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this,
+		AdHelper.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1911,7 +1927,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			int toolbarTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				swatchColor = ThemeUtils.getContrastColor(ThemeUtils
+				swatchColor = ThemeUtils.getForegroundColor(ThemeUtils
 						.getThemeColor(this, toolbarTheme));
 				highlightColor = swatchColor;
 			}
@@ -1924,7 +1940,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 		int toolbarTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			dimColor = ThemeUtils.getDimColor(
+			dimColor = ThemeUtils.getInactiveColor(
 					ThemeUtils.getThemeColor(this, toolbarTheme), highlightColor);
 		}
 
@@ -2157,12 +2173,12 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2380,9 +2396,9 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			String title = item.title;
 
 			if (title == null || title.length() <= 0) {
-				String url = item.uri;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					trackTitleString = item.uri;
+					trackTitleString = item.url;
 				}
 			} else {
 				String artist = item.artist;
@@ -2430,7 +2446,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 						listeningFormat = "%s%s";
 					}
 					trackTitleString = String.format(
-							listeningFormat, trackTitleString, item.uri);
+							listeningFormat, trackTitleString, item.url);
 				}
 
 			}
@@ -2550,7 +2566,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this,
+		AdHelper.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2573,8 +2589,8 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null) {
 
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startIndex = 0;
-			audioService.setResumePending(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent playTrackIntent = new Intent(
 					audioService.getPlayAction(),
@@ -2615,7 +2631,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startIndex = 0;
+				audioService.resumePosition = 0;
 
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(),
@@ -2807,6 +2823,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 					0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		IntentFilter filter;
 
@@ -2880,6 +2897,10 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3014,7 +3035,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 		// maximum age.
 		if (playlistExpandable) {
 
-			AdHelper.reset();
+			AdHelper.onActivityRestarted();
 
 			final PlaylistStatus playlistStatus = Audio67442_PlaylistManager
 					.readStatus(this);
@@ -3091,22 +3112,22 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 					R.layout.audio_track_info,
 					null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 
 		case 3:
@@ -3344,18 +3365,13 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 				// A live stream is queried only if its uri differs from lastBadHtml. Otherwise
 				// empty info is shown.
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
 
 						StreamInfoTask task = new StreamInfoTask(
-								new OnTrackInfoListener() {
-									@Override
-									public void onTrackInfo(TrackInfo info) {
-										showTrackInfo(item, info);
-									}
-								});
+								new Audio67442$16(this, item));
 						metadataTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 					} else {
 						showTrackInfo(item, TrackInfo.empty());
 					}
@@ -3364,33 +3380,14 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 				trackInfoItem = item;
 
-				OnMetadataListener listener = new OnMetadataListener() {
-					@Override
-					public void onMetadata(String title, String artist,
-							String album, String year) {
-						metadataTask = null;
-						trackInfoItem = null;
-						removeDialog(3);
-
-						trackInfoTitle = title != null && title.length() > 0 ? title
-								: item.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				MetadataListener listener = new Audio67442$17(this, item);
 
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(
 							listener);
 					metadataTask = task;
 					try {
-						String assetPath = item.uri;
+						String assetPath = item.url;
 						// Asset paths are relative to the playlist folder when it is set.
 						String playlistFolder = currentPlaylist.folder;
 						if (playlistFolder != null
@@ -3408,22 +3405,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 						metadataTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									// show what the playlist itself knows about the track
-									removeDialog(3);
-									trackInfoTitle = item.title;
-									trackInfoArtist = item.artist;
-									trackInfoAlbum = item.album;
-									trackInfoYear = item.year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Audio67442$18(this, item));
 						}
 					}
 					return;
@@ -3432,19 +3414,26 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 				RemoteInfoTask task = new RemoteInfoTask(
 						listener);
 				metadataTask = task;
-				task.execute(new String[] { item.uri });
+				task.execute(new String[] { item.url });
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio67442$19(this));
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void hideTrackInfoLoading() {
+		metadataTask = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void stopTrackInfoLoading() {
+		trackInfoItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		// Task references are cleared at once, and the dialog switch runs on the handler.
 		metadataTask = null;
 		trackInfoItem = null;
@@ -3506,7 +3495,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
