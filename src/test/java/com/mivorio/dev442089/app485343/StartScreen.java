@@ -3,6 +3,7 @@ package com.mivorio.dev442089.app485343;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -52,6 +53,7 @@ public class StartScreen {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         for (int i = 0; i < 20; i++) {
+            runStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
         }
 
@@ -85,6 +87,21 @@ public class StartScreen {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + file);
+    }
+
+    /**
+     * Android runs the IntentServices that the screen starts (its PlaylistManager, for one); so does
+     * the host. Robolectric lists bind intents here too: those services are bound for real above.
+     */
+    private static void runStartedServices() throws Exception {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildService(type.asSubclass(IntentService.class), started).create().startCommand(0, 1);
+            }
+        }
+        Thread.sleep(100); // an IntentService works on its own thread
     }
 
     private static String text(View parent, int id) {
