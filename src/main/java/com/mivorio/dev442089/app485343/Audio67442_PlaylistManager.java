@@ -302,6 +302,7 @@ public class Audio67442_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) { 
 						setStatus(PlaylistStatus.EXPANDED);
+						expandedPlaylist.activityClassName = playlist.activityClassName; // the screen the notification opens
 					    AudioService.onPlaylistExpanded(expandedPlaylist);  
 					    if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
