@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Notification;
 import android.content.DialogInterface;
