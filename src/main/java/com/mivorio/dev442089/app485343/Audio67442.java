@@ -399,13 +399,13 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 								if (cacheItem.cached) {
 									if (!(enableStreamCaching
-											&& isCacheFileAvailable(cacheItem.fileName))) {
+											&& isCacheFileAvailable(url))) {
 										cacheService.setItemFlag(url, false);
 										didAdjustStatus = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (enableStreamCaching
-											&& isCacheFileAvailable(cacheItem.fileName)) {
+											&& isCacheFileAvailable(url)) {
 										cacheService.setItemFlag(url, true);
 									} else {
 										cacheService.setItemStatus(url,
@@ -469,13 +469,13 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 								if (cacheItem.cached) {
 									if (!(enableStreamCaching
-											&& isCacheFileAvailable(cacheItem.fileName))) {
+											&& isCacheFileAvailable(url))) {
 										cacheService.setItemFlag(url, false);
 										didAdjustStatus = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (enableStreamCaching
-											&& isCacheFileAvailable(cacheItem.fileName)) {
+											&& isCacheFileAvailable(url)) {
 										cacheService.setItemFlag(url, true);
 									} else {
 										cacheService.setItemStatus(url,

@@ -948,7 +948,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                             if (cacheItem.cached)
                             {
                                 // 'Keep offline copy' flag is ON
-                                boolean fileExists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
+                                boolean fileExists = cacheEnabled && activity.isCachedFile(uri);
                                 // fileExists is false whenever caching is disabled, so turning the
                                 // cache off also clears keep flags.
                                 if (!fileExists)
@@ -961,7 +961,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // 'Keep offline copy' flag is OFF
-                                boolean fileExists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
+                                boolean fileExists = cacheEnabled && activity.isCachedFile(uri);
                                 // A downloaded item ends in one of two states: kept when its file
                                 // exists, reset to NONE when it does not.
                                 if (fileExists)
@@ -1052,7 +1052,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                             if (cacheItem.cached)
                             {
                                 // 'Keep offline copy' flag is ON
-                                boolean fileExists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
+                                boolean fileExists = cacheEnabled && activity.isCachedFile(uri);
                                 if (!fileExists)
                                 {
                                     // Reset flag if file deleted
@@ -1063,7 +1063,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // 'Keep offline copy' flag is OFF
-                                boolean fileExists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
+                                boolean fileExists = cacheEnabled && activity.isCachedFile(uri);
                                 if (fileExists)
                                 {
                                     // Set flag if item downloaded and offline copy exists

@@ -346,7 +346,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 							{
 								// A pinned entry whose file has gone missing loses its pin. A
 								// pinned entry whose file exists is left unchanged.
-								boolean found = prefOn && activity.cachedFileExists(cacheItem.fileName);
+								boolean found = prefOn && activity.cachedFileExists(url);
 								if(!found)
 								{
 									activity.audioCacheService.setItemFlag(url, false);
@@ -357,7 +357,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 							{
 								// A DOWNLOADED entry becomes pinned when its file exists, or falls
 								// back to NONE when it does not. Either way the row changes.
-								boolean found = prefOn && activity.cachedFileExists(cacheItem.fileName);
+								boolean found = prefOn && activity.cachedFileExists(url);
 								if(found)
 								{
 									activity.audioCacheService.setItemFlag(url, true);
@@ -430,7 +430,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 							// refresh state based on current file existence
 							if(cacheItem.cached)
 							{
-								boolean found = prefOn && activity.cachedFileExists(cacheItem.fileName);
+								boolean found = prefOn && activity.cachedFileExists(url);
 								if(!found)
 								{
 									activity.audioCacheService.setItemFlag(url, false);
@@ -439,7 +439,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 							}
 							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean found = prefOn && activity.cachedFileExists(cacheItem.fileName);
+								boolean found = prefOn && activity.cachedFileExists(url);
 								if(found)
 								{
 									activity.audioCacheService.setItemFlag(url, true);

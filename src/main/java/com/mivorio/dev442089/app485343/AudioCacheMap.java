@@ -106,12 +106,11 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
     }
 
     /**
-     * The full path of the URL's file, or "" when it has none. A name that is not a URL in the map
-     * is taken as a file name in the directory: the screens pass CacheItem.fileName here.
+     * The full path of the URL's file, or "" when it has none.
      */
     public synchronized String getPath(String url) {
         CacheItem item = get(url);
-        String name = item != null ? item.fileName : url;
+        String name = item != null ? item.fileName : "";
         return name.length() > 0 ? new File(getDirectory(), name).getPath() : "";
     }
 

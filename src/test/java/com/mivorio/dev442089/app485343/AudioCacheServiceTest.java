@@ -165,10 +165,8 @@ public class AudioCacheServiceTest {
         assertEquals("audio/*", accept);
         assertEquals("[QUEUED, DOWNLOADING, DOWNLOADING, DOWNLOADED, DOWNLOADED]", received.toString());
         assertTrue(autoplaySent());
-        // the screens look the file up by CacheItem.fileName
-        CacheItem item = cache.getCacheItem(url);
-        assertTrue(item.cached);
-        File file = new File(cache.getFilePath(item.fileName));
+        assertTrue(cache.getCacheItem(url).cached);
+        File file = new File(cache.getFilePath(url));
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
         assertTrue(shadowOf(cache).isForegroundStopped());
         // the index is saved once no download is active
