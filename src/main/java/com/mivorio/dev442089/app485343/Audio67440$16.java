@@ -24,6 +24,6 @@ final class Audio67440$16
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        Audio67440.access$3300(outer, item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
 }

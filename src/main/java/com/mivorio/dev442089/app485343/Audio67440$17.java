@@ -18,7 +18,7 @@ final class Audio67440$17
         // Dialog 3 is removed before dialog 2 opens. Null metadata blanks artist, album and year
         // so nothing is left over from an earlier track.
         outer.removeDialog(3);
-        Audio67440.access$5300(outer);
+        outer.hideTrackInfoLoading();
         outer.trackInfoTitle = item.title;
         if(metadata != null)
         {
@@ -35,9 +35,9 @@ final class Audio67440$17
         // showDialog(2).
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio67440.access$5100(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio67440.access$5500(outer);
+        outer.stopTrackInfoLoading();
         outer.showDialog(2);
     }
 }

@@ -15,18 +15,18 @@ final class Audio67440$18
     @Override
     public final void run()
     {
-        // Same result as the null-metadata path, except access$5500 runs before the fields are
+        // Same result as the null-metadata path, except stopTrackInfoLoading runs before the fields are
         // filled rather than after.
         outer.removeDialog(3);
-        Audio67440.access$5300(outer);
-        Audio67440.access$5500(outer);
+        outer.hideTrackInfoLoading();
+        outer.stopTrackInfoLoading();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio67440.access$5100(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

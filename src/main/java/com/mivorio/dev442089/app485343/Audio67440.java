@@ -55,8 +55,8 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 public class Audio67440 extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+		implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioContextMenuListener {
+	private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 	/**
 	 * Intent extra with the start track index.
 	 */
@@ -245,14 +245,14 @@ public class Audio67440 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder's reference may yield null, so audioService is checked before each use
 			// below. serviceBound is set even then.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackControls();
 			// A service found paused on this list starts the time readout blinking at once, as a
 			// Paused broadcast would.
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getState() == AudioService.PlayerState.Paused) {
+					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinkRunner != null) {
 					blinkRunner.start();
 				}
@@ -267,11 +267,11 @@ public class Audio67440 extends MivorioActivity
 					// service doesn't have playlist, so give it the
 					// activity's playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSameAs(currentPlaylist)) {
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -303,11 +303,14 @@ public class Audio67440 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// setCurrentFile runs before mergeAndDelete, so the merge has its target file set.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio67440_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio67440.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -318,7 +321,7 @@ public class Audio67440 extends MivorioActivity
 	};
 
 	/** Blinks the current time while playback is paused. */
-	private BlinkHelper blinkRunner = new BlinkHelper(new Runnable() {
+	private BlinkController blinkRunner = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -415,7 +418,7 @@ public class Audio67440 extends MivorioActivity
 				// above.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -467,7 +470,7 @@ public class Audio67440 extends MivorioActivity
 				// if service has no playlist or it matches the current one,
 				// then sync service playlist in case something has changed
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Read before the loaded list replaces the current one. The modes come from
 				// preferences whenever they exist, so the user's choices carry over onto the
 				// loaded list.
@@ -490,11 +493,11 @@ public class Audio67440 extends MivorioActivity
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlaybackControls();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinkRunner != null) {
 							blinkRunner.start();
 						}
@@ -509,7 +512,7 @@ public class Audio67440 extends MivorioActivity
 				// if service has no playlist or it matches the current one,
 				// then sync service playlist in case something has changed
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -525,7 +528,7 @@ public class Audio67440 extends MivorioActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -572,12 +575,12 @@ public class Audio67440 extends MivorioActivity
 				return changed;
 			}
 
-			boolean cachingEnabled = CacheSettings.isCachingEnabled();
+			boolean cachingEnabled = CacheSettings.isEnabled();
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			if (owner.audioService != null) {
 				// get playlist item being played now
-				boolean playingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 				// When the service is playing another list, an empty item is compared instead of
 				// that list's current item.
 				AudioItem nowPlaying = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -590,22 +593,22 @@ public class Audio67440 extends MivorioActivity
 					if (item != null) {
 						String trackUrl = item.url;
 						boolean itemPlaying = item.isSameAs(nowPlaying);
-						if (owner.cacheService.contains(trackUrl)) {
+						if (owner.cacheService.isLoaded(trackUrl)) {
 							// get the item out of the cache for examination
-							CacheItem cacheItem = owner.cacheService.getItem(trackUrl);
+							CacheItem cacheItem = owner.cacheService.getCacheItem(trackUrl);
 
 							if (cacheItem.cached) {
 								// drop the cached flag when caching is off or
 								// the file is gone
-								if (!(cachingEnabled && owner.cacheFileExists(cacheItem.filePath))) {
-									owner.cacheService.setCached(trackUrl, false);
+								if (!(cachingEnabled && owner.cacheFileExists(cacheItem.fileName))) {
+									owner.cacheService.setItemFlag(trackUrl, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cachingEnabled && owner.cacheFileExists(cacheItem.filePath)) {
-									owner.cacheService.setCached(trackUrl, true);
+								if (cachingEnabled && owner.cacheFileExists(cacheItem.fileName)) {
+									owner.cacheService.setItemFlag(trackUrl, true);
 								} else {
-									owner.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+									owner.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -616,7 +619,7 @@ public class Audio67440 extends MivorioActivity
 							 * enable auto download setting
 							 */
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									owner.cacheService.startDownload(item.url);
 								}
 							} else
@@ -627,7 +630,7 @@ public class Audio67440 extends MivorioActivity
 								// This clears entries left PLAYING or STREAMING by a track that
 								// has since changed, or by another list taking over the service.
 								if (!playingPlaylist || !itemPlaying) {
-									owner.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -640,14 +643,14 @@ public class Audio67440 extends MivorioActivity
 							// leaves the entry as it is.
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									owner.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+									owner.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
-									owner.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+									owner.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (owner.audioService.isPaused()) {
-								owner.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+								owner.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -661,14 +664,14 @@ public class Audio67440 extends MivorioActivity
 					AudioItem item = owner.playlist.getItem(i);
 					if (item != null) {
 						String trackUrl = item.url;
-						if (owner.cacheService.contains(trackUrl)) {
+						if (owner.cacheService.isLoaded(trackUrl)) {
 							// get the item out of the cache for examination
-							CacheItem cacheItem = owner.cacheService.getItem(trackUrl);
+							CacheItem cacheItem = owner.cacheService.getCacheItem(trackUrl);
 
 							if (cacheItem.cached) {
-								boolean fileExists = cachingEnabled && owner.cacheFileExists(cacheItem.filePath);
+								boolean fileExists = cachingEnabled && owner.cacheFileExists(cacheItem.fileName);
 								if (!fileExists) {
-									owner.cacheService.setCached(trackUrl, false);
+									owner.cacheService.setItemFlag(trackUrl, false);
 									changed = true;
 								}
 							} else {
@@ -676,11 +679,11 @@ public class Audio67440 extends MivorioActivity
 
 								// only worry about if downloaded
 								if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = cachingEnabled && owner.cacheFileExists(cacheItem.filePath);
+									boolean fileExists = cachingEnabled && owner.cacheFileExists(cacheItem.fileName);
 									if (!fileExists) {
-										owner.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
 									} else {
-										owner.cacheService.setCached(trackUrl, true);
+										owner.cacheService.setItemFlag(trackUrl, true);
 									}
 									changed = true;
 								}
@@ -722,7 +725,7 @@ public class Audio67440 extends MivorioActivity
 			}
 
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// -1 means the service reports no position. The bar is still given -1, which
 				// ProgressBar clamps to 0, and the time reads 0:00.
 				if (position != -1) {
@@ -750,7 +753,7 @@ public class Audio67440 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev442089.app485343.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYER_TYPE", 0);
@@ -860,6 +863,16 @@ public class Audio67440 extends MivorioActivity
 			if (shareAllowed) {
 				menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isDownloadable()) {
+				menu.add(GROUP_QUEUE_DOWNLOAD_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(GROUP_DOWNLOAD_CACHE, position, 0, R.string.audio_context_menu_download);
+				menu.add(GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+				menu.add(GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+				menu.add(GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+				menu.add(GROUP_CLEAR_TRACK, position, 0, R.string.audio_context_menu_reset_position);
+				menu.add(GROUP_FORCE_STREAM, position, 0, R.string.audio_context_menu_delete_cached_copy);
+			}
 		}
 	}
 
@@ -912,7 +925,7 @@ public class Audio67440 extends MivorioActivity
 				}
 
 				// if shoutcast add URL
-				if (item.isShoutcast()) {
+				if (item.isRemote()) {
 					if (trackDisplay.length() > 0) {
 						trackDisplay += " ";
 					}
@@ -990,7 +1003,7 @@ public class Audio67440 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppNames.getDefaultId(this);
+			accentColor = AppNames.getNameResId(this);
 		}
 
 		// restore saved state
@@ -1058,7 +1071,7 @@ public class Audio67440 extends MivorioActivity
 				resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1117,7 +1130,7 @@ public class Audio67440 extends MivorioActivity
 
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 				AlertDialog.Builder builder = dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Both dismiss paths clear showingTrackInfo, so the dialog is
@@ -1284,9 +1297,9 @@ public class Audio67440 extends MivorioActivity
 			case GROUP_QUEUE_DOWNLOAD_CACHE: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// This is a PendingIntent request code, not a playback mode.
-						int mode = IdGenerator.nextId();
+						int mode = IdGenerator.next();
 
 						Playlist clientPlaylist = playlist;
 						String title = audioItem.title;
@@ -1307,7 +1320,7 @@ public class Audio67440 extends MivorioActivity
 						// then add the intent that loads the playlist
 						Intent loadIntent = Audio67440_PlaylistManager.createLoadIntent(this, "Audio67440_playlist.json");
 						queueIntent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						// The request code comes from IdGenerator rather than a constant. With
 						// flags 0 the system hands back any existing PendingIntent whose intent
@@ -1344,7 +1357,7 @@ public class Audio67440 extends MivorioActivity
 			case GROUP_DOWNLOAD_CACHE: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent cacheIntent = new Intent("com.mivorio.dev442089.app485343.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1362,7 +1375,7 @@ public class Audio67440 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {
-						cacheService.removeCached(audioItem.url);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1377,12 +1390,12 @@ public class Audio67440 extends MivorioActivity
 			}
 			case GROUP_PAUSE_TRACK:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause, stop and clear act on the service only when it holds this list and
 					// the chosen row is its current track.
 					boolean trackselected = playlist.isCurrentIndex(track);
 					if (isPlaying && trackselected) {
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1392,10 +1405,10 @@ public class Audio67440 extends MivorioActivity
 
 			case GROUP_STOP_TRACK:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean trackselected = playlist.isCurrentIndex(track);
 					if (isPlaying && trackselected) {
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1406,12 +1419,12 @@ public class Audio67440 extends MivorioActivity
 			case GROUP_CLEAR_TRACK:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean trackselected = playlist.isCurrentIndex(track);
 					// Clearing the current track also seeks the service to 0. Any other track only
 					// has its saved progress reset, and only with a bound cache service.
 					if (isPlaying && trackselected) {
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -1446,7 +1459,7 @@ public class Audio67440 extends MivorioActivity
 							cacheIntent.putExtra("com.mivorio.dev442089.app485343.extra.FROM_URI", audioItem.url);
 							startService(cacheIntent);
 						} else {
-							cacheService.deleteCached(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.url);
 						}
 					}
 				}
@@ -1587,7 +1600,7 @@ public class Audio67440 extends MivorioActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
 		// The same click listener is passed to both builder calls. Each listener acts only on
 		// BUTTON_POSITIVE and treats any other button as a refusal.
-		new AlertDialog.Builder(this).setMessage(message).a(onClickListener).b(onClickListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener).create().show();
 	}
 
@@ -1620,7 +1633,7 @@ public class Audio67440 extends MivorioActivity
 					if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.mivorio.dev442089.app485343.SetRingtoneService.AUDIO_ITEM", audioItem);
-						setRingtoneIntent.putExtra("com.mivorio.dev442089.app485343.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setRingtoneIntent.putExtra("com.mivorio.dev442089.app485343.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra("com.mivorio.dev442089.app485343.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setRingtoneIntent);
 					} else {
@@ -1671,7 +1684,7 @@ public class Audio67440 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -1823,7 +1836,7 @@ public class Audio67440 extends MivorioActivity
 		if (item != null && audioService != null) {
 			// refresh service playlist
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoResume(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev442089.app485343.extra.TRACK_INDEX", position);
@@ -1858,7 +1871,7 @@ public class Audio67440 extends MivorioActivity
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		// The manager's current playlist is replaced by a new one with this screen's id and modes
 		// before EXPAND is sent.
 		Audio67440_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1898,12 +1911,15 @@ public class Audio67440 extends MivorioActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 
 		restoreListScroll();
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean match = playlist.isSameAs(audioService.getPlaylist());
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so autoplay runs when the service is stopped, or is
 				// paused on a different list. A playing service is never interrupted.
 				if (audioService.isStopped() || audioService.isPaused() && !match) {
@@ -1912,7 +1928,7 @@ public class Audio67440 extends MivorioActivity
 				// The pending track is consumed even when it was not played.
 				autoPlayTrack = -1;
 			} else if (playFirstTrack) {
-				boolean match = playlist.isSameAs(audioService.getPlaylist());
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !match) {
 					playTrack(0);
 				}
@@ -1927,14 +1943,14 @@ public class Audio67440 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.ensureLoaded();
 				// Callers assign playlist = newPlaylist before calling, so this asks whether the
 				// service already holds the new instance. If it does, only the player state copy
 				// and the hand-over below run.
 				if (!servicePlaylist.isSameInstance((Object) playlist)) {
 					// A service playing an unrelated playlist is left alone: returning here skips
 					// both the index carry-over and setPlaylist.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -1959,13 +1975,13 @@ public class Audio67440 extends MivorioActivity
 				}
 				// The new list takes over the service's player state, which saveListState later
 				// writes out.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			// Reached whenever the service is bound, including when it had no playlist. The
 			// service ends up holding newPlaylist unless it was playing a different one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2102,7 +2118,7 @@ public class Audio67440 extends MivorioActivity
 	private boolean isCurrentPlaylistPlaying() {
 		// True whenever the service holds a playlist the same as this one, whether it is playing,
 		// paused or stopped. The player state is not checked.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2141,13 +2157,13 @@ public class Audio67440 extends MivorioActivity
 		// if it is null, store that it needs when ready
 		startProgressWhenReady = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2237,7 +2253,7 @@ public class Audio67440 extends MivorioActivity
 						trackDisplay = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShoutcast()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackDisplay.length() > 0) {
 							trackDisplay += " ";
 						}
@@ -2285,7 +2301,7 @@ public class Audio67440 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -2565,75 +2581,22 @@ public class Audio67440 extends MivorioActivity
 						// info is shown at once. Any other stream URL is fetched.
 						if (isNewBadHtml(audioItem.url)) {
 							pendingTrackItem = audioItem;
-							MetadataListener listener = new MetadataListener() {
-								@Override
-								public final void onProgressUpdate(Object progress) {
-								}
-
-								@Override
-								public final void onComplete(String url, Object result) {
-									showTrackInfoDialog(audioItem, (TrackInfo) result);
-								}
-
-								@Override
-								public final void onCanceled(String url) {
-								}
-
-								@Override
-								public final void onException(String url, Object exception) {
-									// The failing URL survives recreation through STATE_BAD_HTML.
-									lastBadHtml = url;
-									showTrackInfoDialog(audioItem, TrackInfo.empty());
-								}
-							};
-
-							StreamInfoTask task = new StreamInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(new Audio67440$16(this, audioItem));
 							metadataTask = task;
 							task.execute(new String[]{audioItem.url});
 						} else {
-							showTrackInfoDialog(audioItem, TrackInfo.empty());
+							showTrackInfo(audioItem, TrackInfo.empty());
 						}
 					} else {
 						pendingTrackItem = audioItem;
-						MetadataListener listener = new MetadataListener() {
-							@Override
-							public final void onProgressUpdate(Object progress) {
-							}
-
-							@Override
-							public final void onComplete(String url, Object result) {
-								showTrackInfoDialog(audioItem, (TrackInfo) result);
-							}
-
-							@Override
-							public final void onCanceled(String url) {
-								// For files, a cancel or failure closes the progress dialog
-								// without showing info.
-								metadataTask = null;
-								pendingTrackItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_GET_TRACK_INFO);
-										}
-									});
-								}
-							}
-
-							@Override
-							public final void onException(String url, Object exception) {
-								onCanceled(url);
-							}
-						};
+						MetadataListener listener = new Audio67440$17(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							metadataTask = task;
 							try {
 								String fromUri = audioItem.url;
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								// Both null and "" mean no folder.
 								if (folder != null && !"".equals(folder)) {
 									// prepend the asset folder
@@ -2649,12 +2612,7 @@ public class Audio67440 extends MivorioActivity
 								pendingTrackItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfoDialog(audioItem, TrackInfo.empty());
-										}
-									});
+									handler.post(new Audio67440$18(this, audioItem));
 								}
 							}
 						} else {
@@ -2665,14 +2623,9 @@ public class Audio67440 extends MivorioActivity
 					}
 				} else {
 					// Without a pending item the progress dialog is removed. The removal is posted
-					// so it runs after the current showDialog returns.
+					// so it runs after the current showDialog returns, with an error toast.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio67440$19(this));
 					}
 				}
 				break;
@@ -2687,7 +2640,7 @@ public class Audio67440 extends MivorioActivity
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		// Cleared before posting, so a state save in between does not restore a pending fetch.
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -2705,8 +2658,8 @@ public class Audio67440 extends MivorioActivity
 						String newline = System.getProperty("line.separator");
 						// Example: item "Radio X" with song "Tune" gives "Radio X", a blank line,
 						// then "Tune". An empty song title leaves just the item title.
-						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline
-								+ newline + info.getSongTitle() : item.title;
+						trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newline
+								+ newline + info.getStreamTitle() : item.title;
 
 						// A status of 0 reads as offline; any other value reads as online.
 						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
@@ -2733,6 +2686,21 @@ public class Audio67440 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	/** The lookup is over. */
+	void hideTrackInfoLoading() {
+		metadataTask = null;
+	}
+
+	/** The info dialog opens at the top. */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** No lookup is pending. */
+	void stopTrackInfoLoading() {
+		pendingTrackItem = null;
 	}
 
 	/**
@@ -2828,7 +2796,7 @@ public class Audio67440 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestarted();
 
 			PlaylistStatus status = Audio67440_PlaylistManager.getStatus(this);
 			// Returning to the screen re-runs expansion if the last result was an expansion, or
@@ -2901,6 +2869,7 @@ public class Audio67440 extends MivorioActivity
 			// something also starts it.
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// listen for play state broadcasts from service
 		if (audioServiceReceiver == null) {
@@ -2969,6 +2938,8 @@ public class Audio67440 extends MivorioActivity
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		// stop listening to broadcasts from the audio service
 		if (audioServiceReceiver != null) {
@@ -3036,9 +3007,9 @@ public class Audio67440 extends MivorioActivity
 		// toolbar theme, the current activeColor stays.
 		if (accent == -1) {
 			// pick default from theme
-			int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accent = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				accent = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 				activeColor = accent;
 			}
 		} else {
@@ -3047,9 +3018,9 @@ public class Audio67440 extends MivorioActivity
 		// The inactive color is derived from the active one. The shuffle and repeat indicators
 		// start out inactive.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3115,7 +3086,7 @@ public class Audio67440 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
