@@ -34,6 +34,8 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio67440");
+        // The screen binds AudioService and AudioCacheService; Robolectric then creates them for real.
+        System.setProperty("robolectric.bindRealServices", "true");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager()
