@@ -2931,8 +2931,8 @@ public class Audio67440 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		// unbind from the audio service so it can stop
-		if (serviceBound) {
+		// unbind from the audio service so it can stop, also while its bind is still connecting
+		if (serviceBound || serviceStarted) {
 			unbindService(serviceConnection);
 			// Both flags are reset so onStart binds again.
 			serviceBound = false;

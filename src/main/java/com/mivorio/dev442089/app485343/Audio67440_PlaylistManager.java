@@ -51,8 +51,10 @@ public class Audio67440_PlaylistManager extends IntentService
                 // age (file time in the future) counts as stale unless maxAge <= 0.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the loader was cancelled or reports an error, this returns null without
-                // changing status, which stays LOADING.
+                // A file that is not a playlist records ERROR_LOADING. A cancelled loader returns
+                // null and leaves the status to the caller.
+                if(playlistLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     long age = now - playlistLoader.lastModified;
@@ -273,8 +275,7 @@ public class Audio67440_PlaylistManager extends IntentService
                         Intent intent1 = new Intent();
                         intent1.setAction("com.mivorio.dev442089.app485343.Audio67440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent1.addCategory("android.intent.category.DEFAULT");
-                        // STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the loader reported an error.
+                        // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         intent1.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.STATUS", status.name());
                         intent1.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(intent1);
@@ -338,6 +339,7 @@ public class Audio67440_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     }
                     // Cancellation seen after the build wins over a successfully built playlist.
                     if(playlistExpander != null && playlistExpander.isCancelled())

@@ -2893,7 +2893,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3388,8 +3388,9 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 					metadataTask = task;
 					try {
 						String assetPath = item.url;
-						// Asset paths are relative to the playlist folder when it is set.
-						String playlistFolder = currentPlaylist.folder;
+						// Asset paths are relative to the playlist folder when it is set. A list
+						// still loading has the folder every list is built with.
+						String playlistFolder = currentPlaylist != null ? currentPlaylist.folder : Playlist.ASSET_FOLDER;
 						if (playlistFolder != null
 								&& !"".equals(playlistFolder)) {
 							assetPath = playlistFolder

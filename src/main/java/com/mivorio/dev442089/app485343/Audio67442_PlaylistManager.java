@@ -60,6 +60,8 @@ public class Audio67442_PlaylistManager extends IntentService {
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				instance.load(this, filename);
+				if (instance.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (instance.isCancelled() || instance.isFailed())
 					return null;
 				long age = now - instance.lastModified;
@@ -271,6 +273,7 @@ public class Audio67442_PlaylistManager extends IntentService {
 					if (cancelled) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 					    broadcastError(null, playlist.id); 
+					    return;
 					} else if (playlist != null) { 
 						final Resources r = getResources(); 
 						if (r != null) {

@@ -1961,7 +1961,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2408,8 +2408,9 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                         try
                         {
                             String assetFile = item.url;
-                            String folder = playlist.folder;
-                            // Assets live under the playlist folder when one is set. For example,
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
+                            // Assets live under the playlist folder when one is set, and a list
+                            // still loading has the folder every list is built with. For example,
                             // folder "f" and uri "a.mp3" open "f/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetFile : assetFile;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -98,8 +98,10 @@ public class Audio67444_PlaylistManager extends IntentService {
 				// and is treated as stale unless max age is 0 or less.
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, pathname);
-				// A cancelled or failed open sets no status here and returns null, so the caller's
-				// LOADING status stays in place.
+				// A failed open records ERROR_LOADING. A cancelled one sets no status here and
+				// returns null, so the caller reports the cancel.
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long fileAge = currentTime - playlistLoader.lastModified;
 					// Example: with max age 86400000 (one day), a file modified 90000000 ms ago is
@@ -370,6 +372,7 @@ public class Audio67444_PlaylistManager extends IntentService {
 						// intents already queued also end here.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);     
+						return;
 					} 
 					else if (playlist != null) {
 						Resources resources = getResources();

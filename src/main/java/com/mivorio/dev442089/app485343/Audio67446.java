@@ -2076,7 +2076,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

@@ -54,8 +54,11 @@ public class Audio67446_PlaylistManager extends IntentService {
                 // measured age.
                 final long now = System.currentTimeMillis();
                 loader.load(Audio67446_PlaylistManager.this, filename);
-                // A cancelled or failed read leaves the status at LOADING and returns null. The
-                // caller then reports CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
+                // A failed read records ERROR_LOADING. A failed or cancelled read returns null,
+                // and the caller then reports PLAYLIST_NOT_LOADED or CANCELLED_LOADING.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.lastModified;
                     // A max age of 0 or less accepts a file of any age. Otherwise the age must
@@ -338,6 +341,7 @@ public class Audio67446_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         final Resources res = getResources();
                         if (res != null) {

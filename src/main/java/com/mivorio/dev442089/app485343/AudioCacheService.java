@@ -66,6 +66,8 @@ public class AudioCacheService extends Service implements CacheListenerHost {
      */
     private long lastSaveTime;
     private long lastUpdateTime;
+    /** When the save in flight started; it becomes lastSaveTime once that save reports SAVED. */
+    private long saveStartTime;
 
     @Override
     public void onCreate() {
@@ -171,9 +173,10 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                 // Only the name recorded by startSaver is acknowledged. Results for any other name
                 // are ignored.
                 if (fileName != null && fileName.equals(saveFileName)) {
-                    // lastSaveTime is set only on SAVED. After a cancel or error,
+                    // lastSaveTime is set only on SAVED, to the time the save started, so
+                    // changes made while it ran still count as unsaved. After a cancel or error,
                     // hasChangedSinceSave stays true and the next saveIfChanged retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     saveFileName = "";
                     // The queued load starts once the save settles, whatever its outcome, so a
@@ -702,6 +705,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             AudioCacheService.registerCache(fileName, cache);
             i.putExtra("com.mivorio.dev442089.app485343.extra.FILENAME", fileName);
             saveFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, i);
         }
     }
@@ -853,14 +857,18 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     }
 
     /**
-     * When no map is registered for the name, an empty one is created and a load started; the
-     * LOADED broadcast later fills it. An existing map gets this service's listeners again.
+     * When no map is registered for the name, a new one is created, holding the current entries
+     * when merging, and a load started; the LOADED broadcast later fills it. An existing map gets this service's listeners again.
      */
     private void selectFile(String fileName, boolean merge) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
             cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteCallback);
             cache.statusListener = cacheStatusListener;
+            // Entries added before any file was chosen carry over into the new map.
+            if (merge && currentCache != null) {
+                cache.merge(currentCache);
+            }
             registerCache(fileName, cache);
             startLoader(fileName);
         } else {

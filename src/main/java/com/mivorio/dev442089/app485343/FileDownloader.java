@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 		private Intent intent;
 		private long totalBytes;
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressTracker(String fromUri, Intent intent) {
 			this.fromUri = fromUri;
@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	ProgressTracker progressListener;
+	volatile ProgressTracker progressListener;
 	LocalBroadcastManager broadcastManager;
 
 	public FileDownloader() {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
 		// FROM_URI is written last, so it replaces any copied value.
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		if (intent != null) {
+		if (intent != null && intent.getExtras() != null) {
 			newIntent.putExtras(intent.getExtras());
 		}
 		newIntent.putExtra(INTENT_EXTRA_FROM_URI, fromUri);
@@ -212,13 +212,19 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Cancel intents are also passed on and queued like any other intent.
+		// Cancel intents are also passed on and queued like any other intent; onHandleIntent
+		// skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		File result;
+
+		// A queued cancel has already been acted on in onStartCommand.
+		if (INTENT_ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 
 		// get arguments from intent
 		fromUri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);

@@ -422,6 +422,21 @@ public class Audio67442Test {
     }
 
     @Test
+    public void trackInfoStillLookedUpAtARotationComesBackWhileTheListLoads() throws Exception {
+        start(launcher());
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup has not ended at the rotation
+        choose(0, 6);
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the open dialog again before the list has loaded; Robolectric does not, so the test does
+        screen.showDialog(3);
+        serve();
+        assertEquals("A tone", dialogText(R.id.title_text));
+        assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    @Test
     public void notificationBringsTheScreenBack() throws Exception {
         start(launcher());
         tapRow(0);

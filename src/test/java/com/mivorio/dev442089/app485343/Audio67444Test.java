@@ -482,6 +482,21 @@ public class Audio67444Test {
     }
 
     @Test
+    public void trackInfoStillLookedUpAtARotationComesBackWhileTheListLoads() throws Exception {
+        start(launcher());
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup has not ended at the rotation
+        choose(1, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the open dialog again before the list has loaded; Robolectric does not, so the test does
+        screen.showDialog(Audio67444.DialogId.GETTING_TRACK_INFO);
+        settle();
+        assertEquals("Mivorio", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
+        assertEquals(5, titles().size());
+    }
+
+    @Test
     public void theNotificationBringsTheScreenBack() throws Exception {
         start(launcher());
         tap(row(1));

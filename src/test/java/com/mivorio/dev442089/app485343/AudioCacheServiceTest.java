@@ -222,6 +222,41 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCancelWithoutExtrasStopsTheDownloader() {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(FileDownloader.INTENT_ACTION_CANCEL), 0, 1);
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+    }
+
+    @Test
+    public void entriesAddedBeforeTheFileIsChosenAreKept() throws Exception {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.setItemStatus("http://example.com/a.ogg", CacheItem.CacheState.QUEUED);
+        cache.setCurrentFile("audio_cache.dat");
+        runStarted();
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem("http://example.com/a.ogg").state);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheIndexIsSavedIsSavedLater() throws Exception {
+        AudioCacheService cache = bind("audio_cache.dat");
+        cache.setItemStatus("http://example.com/a.ogg", CacheItem.CacheState.QUEUED);
+        cache.onStartCommand(new Intent("com.mivorio.dev442089.app485343.AudioCache.action.SAVE_CACHE"), 0, 1);
+        Thread.sleep(5); // the change below comes in a later millisecond
+        Intent save = shadowOf(app).getNextStartedService();
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, save).create().get();
+        saver.onStartCommand(save, 0, 1);
+        shadowOf(workerLooper(saver)).idle();
+        // written, but its SAVED has not reached the service yet
+        cache.setItemStatus("http://example.com/b.ogg", CacheItem.CacheState.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        cache.onDestroy();
+        runStarted();
+        assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").hasItem("http://example.com/b.ogg"));
+    }
+
+    @Test
     public void savesAndLoadsTheIndex() throws Exception {
         AudioCacheService first = bind("audio_cache.dat");
         first.setItemStatus("http://example.com/a.ogg", CacheItem.CacheState.QUEUED);

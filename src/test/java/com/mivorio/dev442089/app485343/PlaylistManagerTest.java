@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +83,12 @@ public class PlaylistManagerTest {
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         builder.activityClassName = "com.mivorio.dev442089.app485343.Audio67440";
         return builder.build();
+    }
+
+    private static final String[] SCREENS = {"Audio67440", "Audio67442", "Audio67444", "Audio67446"};
+
+    private static Class<? extends IntentService> manager(String screen) throws ClassNotFoundException {
+        return Class.forName("com.mivorio.dev442089.app485343." + screen + "_PlaylistManager").asSubclass(IntentService.class);
     }
 
     @Test
@@ -186,6 +196,61 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistStatus.SAVED, Audio67444_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
         } finally {
             service.destroy();
+        }
+    }
+
+    @Test
+    public void fileThatIsNoPlaylistIsALoadError() throws Exception {
+        for (String screen : SCREENS) {
+            broadcasts.clear();
+            listen(screen);
+            try (FileOutputStream out = context.openFileOutput(screen + "_playlist.json", 0)) {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+            Intent load = intent(screen, "LOAD", manager(screen));
+            load.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
+            handle(manager(screen), load);
+            assertEquals(screen, "PLAYLIST_NOT_LOADED", received(0));
+            assertEquals(screen, "ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void everyManagerHandsItsExpandedListToTheRunningService() throws Exception {
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+        try {
+            for (String screen : new String[] {"Audio67440", "Audio67442", "Audio67446"}) { // Audio67444's is checked above
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+                builder.id = screen;
+                service.get().setPlaylist(builder.build());
+                ReflectionHelpers.setStaticField(manager(screen), "currentPlaylist", builder.build());
+                Intent expand = intent(screen, "EXPAND", manager(screen));
+                expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio67444_track_files);
+                expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio67444_track_titles);
+                expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio67444_track_descriptions);
+                expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio67444_track_types);
+                handle(manager(screen), expand);
+                assertSame(screen, ReflectionHelpers.getStaticField(manager(screen), "currentPlaylist"), service.get().getPlaylist());
+                assertEquals(screen, 5, service.get().getPlaylist().size());
+            }
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void cancelledExpandIsReportedOnceAsCancelled() throws Exception {
+        for (String screen : SCREENS) {
+            broadcasts.clear();
+            listen(screen);
+            ReflectionHelpers.setStaticField(manager(screen), "currentPlaylist", screenList(screen + "/playlist", 0, 0, 0, 0));
+            IntentServiceController<? extends IntentService> expand =
+                    Robolectric.buildIntentService(manager(screen), intent(screen, "EXPAND", manager(screen))).create();
+            expand.get().onStartCommand(intent(screen, "CANCEL", manager(screen)), 0, 1);
+            expand.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen, 1, broadcasts.size());
+            assertEquals(screen, "CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         }
     }
 
