@@ -858,7 +858,8 @@ public class AudioCacheService extends Service implements CacheListenerHost {
 
     /**
      * When no map is registered for the name, a new one is created, holding the current entries
-     * when merging, and a load started; the LOADED broadcast later fills it. An existing map gets this service's listeners again.
+     * when merging, and a load started; the LOADED broadcast later fills it. An existing map gets
+     * this service's listeners again.
      */
     private void selectFile(String fileName, boolean merge) {
         AudioCacheMap cache = getCache(fileName);
