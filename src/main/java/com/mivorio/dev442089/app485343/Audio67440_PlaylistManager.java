@@ -43,9 +43,8 @@ public class Audio67440_PlaylistManager extends IntentService
             // The loader is kept in a field so CANCEL and onDestroy can mark it cancelled
             // mid-load.
             playlistLoader = new Playlist.PlaylistLoader();
-            Playlist.PlaylistLoader playlistloader = playlistLoader;
             result = null;
-            if(playlistloader != null)
+            if(playlistLoader != null)
             {
                 // `now` is taken before loading, so age is measured from the request. A negative
                 // age (file time in the future) counts as stale unless maxAge <= 0.
@@ -72,14 +71,14 @@ public class Audio67440_PlaylistManager extends IntentService
                 }
             }
         }
-        catch(FileNotFoundException filenotfoundexception)
+        catch(FileNotFoundException e)
         {
             setStatus(PlaylistStatus.NOT_FOUND);
             return result;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return result;
         }
@@ -90,17 +89,17 @@ public class Audio67440_PlaylistManager extends IntentService
      * Falls back to UNKNOWN when nothing is stored. valueOf throws if the stored name is not a
      * PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus1 = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev442089.app485343.Audio67440.PlaylistManager", 0);
-        PlaylistStatus playliststatus = playliststatus1;
-        if(sharedpreferences != null)
-            if(sharedpreferences.contains("STATUS"))
-                playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev442089.app485343.Audio67440.PlaylistManager", Context.MODE_PRIVATE);
+        PlaylistStatus status = defaultStatus;
+        if(prefs != null)
+            if(prefs.contains("STATUS"))
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             else
-                playliststatus = playliststatus1;
-        return playliststatus;
+                status = defaultStatus;
+        return status;
     }
 
     public static String getKeyPrefix()
@@ -125,17 +124,14 @@ public class Audio67440_PlaylistManager extends IntentService
                 return;
             try
             {
-                // Keeps the IOException handler below valid
-                if(false)
-                    throw (IOException) null;
                 playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         // Reached both for rejected input and after an IOException while saving.
@@ -147,10 +143,10 @@ public class Audio67440_PlaylistManager extends IntentService
      * The field and the preference are updated together. commit() writes synchronously, so other
      * readers see the new status once this returns.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        saveStatus("STATUS", playliststatus);
+        status = newStatus;
+        saveStatus("STATUS", newStatus);
     }
 
     private void broadcastSaved(String filename)
@@ -162,15 +158,15 @@ public class Audio67440_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String key, PlaylistStatus playliststatus)
+    private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev442089.app485343.Audio67440.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev442089.app485343.Audio67440.PlaylistManager", Context.MODE_PRIVATE);
+        if(prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString(key, playliststatus.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -197,21 +193,21 @@ public class Audio67440_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -259,26 +255,26 @@ public class Audio67440_PlaylistManager extends IntentService
                     {
                         if(playlist != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev442089.app485343.Audio67440.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev442089.app485343.Audio67440.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist is replaced before the broadcast, so receivers
                             // calling getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILENAME", filename);
-                            intent1.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     } else
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev442089.app485343.Audio67440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev442089.app485343.Audio67440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent1.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcast.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                 } else
@@ -356,12 +352,12 @@ public class Audio67440_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev442089.app485343.Audio67440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev442089.app485343.Audio67440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra("com.mivorio.dev442089.app485343.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if(saveAfterExpanding)
                             savePlaylist(playlist, filename);

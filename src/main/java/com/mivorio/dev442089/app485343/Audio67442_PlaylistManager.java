@@ -51,27 +51,27 @@ public class Audio67442_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) 
 	{
 	    Playlist playlist = null;
-		Playlist.PlaylistLoader instance = loader = new Playlist.PlaylistLoader();
-		if (instance != null) 
+		Playlist.PlaylistLoader loader = this.loader = new Playlist.PlaylistLoader();
+		if (loader != null) 
 		{
 			try 
 			{
 				// The time is taken before the load, so the load's own duration does not count
 				// toward the age.
 				final long now = System.currentTimeMillis();
-				instance.load(this, filename);
-				if (instance.isFailed())
+				loader.load(this, filename);
+				if (loader.isFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
-				if (instance.isCancelled() || instance.isFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					return null;
-				long age = now - instance.lastModified;
+				long age = now - loader.lastModified;
 				// A timestamp in the future (negative age) also counts as stale. With a 24h limit
 				// (86,400,000 ms), a file saved 25h ago has age 90,000,000 and is rejected.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) { 
 					setStatus(PlaylistStatus.STALE); 
 					return null; 
 				}
-				playlist = instance.read(this);
+				playlist = loader.read(this);
 			    setStatus(PlaylistStatus.FRESH);
 			    AudioService.onPlaylistLoaded(playlist); 
 			} 

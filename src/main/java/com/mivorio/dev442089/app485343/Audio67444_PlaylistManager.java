@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -291,7 +292,7 @@ public class Audio67444_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String pathname = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
-				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				//
 				// Case: No filename was provided
 				//
@@ -387,11 +388,10 @@ public class Audio67444_PlaylistManager extends IntentService {
 								playlistExpander.coverImage = playlist.coverImage;
 								playlistExpander.creator = playlist.creator;
 								playlistExpander.link = playlist.link;
-								Playlist.PlaylistExpander expander = playlistExpander.addTracks(
-										filePaths, trackTitles, descriptions, trackTypes);
 								// Builds a new playlist; the loaded one stays in currentPlaylist
 								// until the expansion succeeds.
-								expandedPlaylist = expander.build();
+								expandedPlaylist = playlistExpander.addTracks(
+										filePaths, trackTitles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -432,8 +432,7 @@ public class Audio67444_PlaylistManager extends IntentService {
 				// savePlaylist sets SAVING again itself and only when the input is accepted.
 				setStatus(PlaylistStatus.SAVING);
 				String pathname = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, pathname);
+				savePlaylist(currentPlaylist, pathname);
 			}
 			else if (ACTION_CANCEL.equals(action))		// Handled in onStartCommand
 			{

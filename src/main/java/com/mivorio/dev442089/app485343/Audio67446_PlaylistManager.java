@@ -92,7 +92,7 @@ public class Audio67446_PlaylistManager extends IntentService {
         // constant. Only writeStatus() stores this key, and it stores name().
         final SharedPreferences prefs =
                 ctx_wrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1),
-                        0);
+                        Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 final String status_name =
@@ -165,7 +165,7 @@ public class Audio67446_PlaylistManager extends IntentService {
 
     private void writeStatus(final String name, final PlaylistStatus status) {
         final SharedPreferences prefs =
-                getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+                getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
