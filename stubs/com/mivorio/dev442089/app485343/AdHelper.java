@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad service (banner ads), an outside service that is not rebuilt here. It
+ * Stand-in for the ad service (banner ads), an outside service that is not built here. It
  * loads nothing and leaves the ad area empty.
  */
 package com.mivorio.dev442089.app485343;

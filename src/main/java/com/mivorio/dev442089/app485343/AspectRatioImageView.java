@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray typed = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 0x01 turns on width-driven sizing and 0x02 height-driven
+		// adjustFlags is a bit set: 0x01 turns on width-driven sizing and 0x02 height-driven
 		// sizing. With both bits set, the drawable is fitted inside both bounds.
-		adjustByWidth = ((typed.getInt(0, 0) & 0x01) == (1 << 0));
-		adjustByHeight = ((typed.getInt(0, 0) & 0x02) == (1 << 1));
+		adjustByWidth = ((typed.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0) & 0x01) == (1 << 0));
+		adjustByHeight = ((typed.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0) & 0x02) == (1 << 1));
 		// -1 means no reference view. Both ratios default to 1.
-		referenceViewId = typed.getResourceId(2, -1);
-		widthRatio = typed.getFloat(3, 1);
-		heightRatio = typed.getFloat(1, 1);
+		referenceViewId = typed.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = typed.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = typed.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		typed.recycle();
 	}
 

@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -433,12 +433,12 @@ public class AudioCacheService extends Service implements CacheListenerHost {
 
                         // A non-empty ERROR_MESSAGE goes out as the FILE extra. Otherwise FILE is
                         // "".
-                        String notification = intent.getStringExtra("com.mivorio.dev442089.app485343.extra.ERROR_MESSAGE");
-                        if (notification != null && notification.length() > 0) {
+                        String errorMessage = intent.getStringExtra("com.mivorio.dev442089.app485343.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev442089.app485343.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev442089.app485343.extra.FILE", notification);
+                            broadcast.putExtra("com.mivorio.dev442089.app485343.extra.FILE", errorMessage);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -653,8 +653,6 @@ public class AudioCacheService extends Service implements CacheListenerHost {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
-
             startSaver(currentFileName, this.currentCache);
         }
     }
@@ -888,7 +886,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     private CacheListenerHost.StatusListener statusListener;
     private CacheListenerHost.StatusListener cacheStatusListener = new CacheListenerHost.StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheState state) {
+        public void onStatusChanged(String fromUri, CacheItem.CacheState state) {
             // Every status change counts as an unsaved change.
             lastUpdateTime = System.currentTimeMillis();
 
@@ -896,11 +894,11 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             broadcast.setAction("com.mivorio.dev442089.app485343.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.mivorio.dev442089.app485343.extra.STATUS", state.name());
-            broadcast.putExtra("com.mivorio.dev442089.app485343.extra.FILE", fileName);
+            broadcast.putExtra("com.mivorio.dev442089.app485343.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(broadcast);
 
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, state);
+                statusListener.onStatusChanged(fromUri, state);
             }
         }
     };
@@ -948,11 +946,11 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastCancelled(String fromUrl) {
+    final void broadcastCancelled(String fileName) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev442089.app485343.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.dev442089.app485343.extra.FILENAME", fromUrl);
+        broadcast.putExtra("com.mivorio.dev442089.app485343.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
@@ -968,12 +966,12 @@ public class AudioCacheService extends Service implements CacheListenerHost {
      * The first argument goes out as FILE and the second as ERROR_MESSAGE. Callers pass the URL
      * first and the message text second.
      */
-    final void broadcastErrorMessage(String path, String fileName) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev442089.app485343.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.dev442089.app485343.extra.ERROR_MESSAGE", fileName);
-        broadcast.putExtra("com.mivorio.dev442089.app485343.extra.FILE", path);
+        broadcast.putExtra("com.mivorio.dev442089.app485343.extra.ERROR_MESSAGE", message);
+        broadcast.putExtra("com.mivorio.dev442089.app485343.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
@@ -1140,8 +1138,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
      * over.
      */
     public final void setCurrentFile(String fileName) {
-        boolean ok = fileName.length() > 0;
-        if (ok) {
+        if (fileName.length() > 0) {
             if (currentCache != null) {
                 if (fileName.equals(currentFileName)) {
                     return;
@@ -1159,9 +1156,9 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         }
     }
 
-    public final void setItemFlag(String fromUri, boolean flag) {
+    public final void setItemFlag(String fromUri, boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(fromUri, flag);
+            currentCache.setDownloaded(fromUri, downloaded);
         }
     }
 

@@ -5,6 +5,6 @@ package com.mivorio.dev442089.app485343;
  */
 public interface CacheListenerHost {
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheState state);
+        void onStatusChanged(String fromUri, CacheItem.CacheState state);
     }
 }

@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
 		super(FileDownloader.class.getSimpleName());
 	}
 
-	private File downloadFile(String fromUri, String toPath, String acceptmimeTypes, Collection<String> unacceptableMimeTypes,
+	private File downloadFile(String fromUri, String toPath, String acceptMimeTypes, Collection<String> unacceptableMimeTypes,
 	                          boolean overwrite, Intent intent) {
 		if (fromUri != null && toPath != null) {
 			File file = new File(toPath);
@@ -104,15 +104,15 @@ public class FileDownloader extends IntentService {
 					wifiLock.setReferenceCounted(false);
 					try {
 						wifiLock.acquire();
-					} catch (UnsupportedOperationException ignored) {
-						ignored.printStackTrace();
+					} catch (UnsupportedOperationException e) {
+						e.printStackTrace();
 					}
 				}
 				String toPathResolved = file.getAbsolutePath();
 				sendBroadcast(FileDownloader.this, INTENT_BROADCAST_DOWNLOADING, fromUri, toPathResolved, intent);
 				// The copy carries the request's extras into every progress broadcast.
 				progressListener = new ProgressTracker(fromUri, new Intent(intent));
-				Downloads.download(fromUri, file, acceptmimeTypes, unacceptableMimeTypes, progressListener);
+				Downloads.download(fromUri, file, acceptMimeTypes, unacceptableMimeTypes, progressListener);
 				return file;
 			} catch (IOException e) {
 				e.printStackTrace();
