@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Audio67440 extends MivorioActivity
 		implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioContextMenuListener {
-	private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 	/**
 	 * Intent extra with the start track index.
 	 */
@@ -95,8 +95,8 @@ public class Audio67440 extends MivorioActivity
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
 	/** Dialog Ids */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/*
 	 * Permission request codes.
@@ -142,7 +142,7 @@ public class Audio67440 extends MivorioActivity
 	 */
 	private int autoPlayTrack = -1;
 
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	/**
 	 * An alpha of 0xdf is 223 of 255, about 87% opaque white. applyThemeColors replaces both
@@ -194,7 +194,7 @@ public class Audio67440 extends MivorioActivity
 	/**
 	 * volatile so a write from a metadata task callback is seen by later reads.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	private CacheSyncTask cacheSyncTask;
 	private CacheListenerHost cacheClient;
@@ -797,9 +797,9 @@ public class Audio67440 extends MivorioActivity
 			} else {
 				if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-					if (adapter1 != null) {
-						adapter1.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -886,36 +886,36 @@ public class Audio67440 extends MivorioActivity
 				String album = item.album;
 				String year = item.year;
 
-				boolean userArtist = false;
+				boolean hasArtist = false;
 				if (artist != null && artist.length() > 0) {
-					userArtist = true;
+					hasArtist = true;
 				}
-				boolean userAlbum = false;
+				boolean hasAlbum = false;
 				if (album != null && album.length() > 0) {
-					userAlbum = true;
+					hasAlbum = true;
 				}
-				boolean userYear = false;
+				boolean hasYear = false;
 				if (year != null && year.length() > 0) {
-					userYear = true;
+					hasYear = true;
 				}
 
-				if (userArtist || userAlbum || userYear) {
+				if (hasArtist || hasAlbum || hasYear) {
 					trackDisplay = title + " (";
-					if (userArtist) {
+					if (hasArtist) {
 						trackDisplay += artist;
-						if (userAlbum) {
+						if (hasAlbum) {
 							trackDisplay += ", " + album;
 						}
-						if (userYear) {
+						if (hasYear) {
 							trackDisplay += ", " + year;
 						}
 					} else {
-						if (userAlbum) {
+						if (hasAlbum) {
 							trackDisplay += album;
-							if (userYear) {
+							if (hasYear) {
 								trackDisplay += ", " + year;
 							}
-						} else if (userYear) {
+						} else if (hasYear) {
 							trackDisplay += year;
 						}
 					}
@@ -956,9 +956,9 @@ public class Audio67440 extends MivorioActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+			// With View.NO_ID, the inflated layout keeps its own root id instead of taking the
 			// stub's.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View result = viewStub.inflate();
 			if (result == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1002,8 +1002,8 @@ public class Audio67440 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppNames.getNameResId(this);
+		if (appNameId == -1) {
+			appNameId = AppNames.getNameResId(this);
 		}
 
 		// restore saved state
@@ -1012,7 +1012,7 @@ public class Audio67440 extends MivorioActivity
 			boolean showing = savedInstanceState.getBoolean(STATE_TRACK_INFO_SHOWING);
 			tracking = showing;
 			showingTrackInfo = showing;
-			lastBadHtml = savedInstanceState.getString(STATE_BAD_HTML);
+			lastBadStreamUrl = savedInstanceState.getString(STATE_BAD_HTML);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 				tracking = true;
@@ -1128,8 +1128,7 @@ public class Audio67440 extends MivorioActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-				AlertDialog.Builder builder = dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1263,7 +1262,7 @@ public class Audio67440 extends MivorioActivity
 							String trackDisplay = listeningText(audioItem);
 
 							if (trackDisplay.length() == 0) {
-								trackDisplay = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+								trackDisplay = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1298,8 +1297,7 @@ public class Audio67440 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-						// This is a PendingIntent request code, not a playback mode.
-						int mode = IdGenerator.next();
+						int requestCode = IdGenerator.next();
 
 						Playlist clientPlaylist = playlist;
 						String title = audioItem.title;
@@ -1327,7 +1325,7 @@ public class Audio67440 extends MivorioActivity
 						// matches and whose request code is equal, and extras do not count toward
 						// that match. A fixed code would therefore return the first PendingIntent,
 						// still carrying the first track's TRACK_INDEX.
-						PendingIntent pendingIntent = PendingIntent.getService(this, mode, queueIntent, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, queueIntent, 0);
 
 						if (pendingIntent != null) {
 							if (cacheService != null) {
@@ -1346,8 +1344,7 @@ public class Audio67440 extends MivorioActivity
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
 						} else {
-							int error = R.string.error_unable_to_start_audio_service;
-							Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1559,7 +1556,7 @@ public class Audio67440 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// From API 23 the user must grant write settings through the system screen. Earlier
 		// versions grant it with the app, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1811,9 +1808,9 @@ public class Audio67440 extends MivorioActivity
 	}
 
 	/** Whether the cached file of the given URL exists. */
-	private boolean cacheFileExists(String path) {
-		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+	private boolean cacheFileExists(String url) {
+		return cacheService != null && url != null && url.length() > 0
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -1831,7 +1828,7 @@ public class Audio67440 extends MivorioActivity
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter. A missing adapter or item means nothing is started.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null && audioService != null) {
 			// refresh service playlist
@@ -1947,7 +1944,7 @@ public class Audio67440 extends MivorioActivity
 				// Callers assign playlist = newPlaylist before calling, so this asks whether the
 				// service already holds the new instance. If it does, only the player state copy
 				// and the hand-over below run.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// A service playing an unrelated playlist is left alone: returning here skips
 					// both the index carry-over and setPlaylist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2093,7 +2090,7 @@ public class Audio67440 extends MivorioActivity
 
 			// No fully visible row gives RecyclerView.NO_POSITION (-1), which is stored as 0.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
@@ -2266,7 +2263,7 @@ public class Audio67440 extends MivorioActivity
 					}
 				}
 				if (trackDisplay.length() == 0) {
-					trackDisplay = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+					trackDisplay = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2581,7 +2578,7 @@ public class Audio67440 extends MivorioActivity
 						// info is shown at once. Any other stream URL is fetched.
 						if (isNewBadHtml(audioItem.url)) {
 							pendingTrackItem = audioItem;
-							StreamInfoTask task = new StreamInfoTask(new Audio67440$16(this, audioItem));
+							StreamInfoTask task = new StreamInfoTask(new Audio67440TrackListener(this, audioItem));
 							metadataTask = task;
 							task.execute(new String[]{audioItem.url});
 						} else {
@@ -2589,7 +2586,7 @@ public class Audio67440 extends MivorioActivity
 						}
 					} else {
 						pendingTrackItem = audioItem;
-						MetadataListener listener = new Audio67440$17(this, audioItem);
+						MetadataListener listener = new Audio67440MetadataListener(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2612,7 +2609,7 @@ public class Audio67440 extends MivorioActivity
 								pendingTrackItem = null;
 
 								if (handler != null) {
-									handler.post(new Audio67440$18(this, audioItem));
+									handler.post(new Audio67440NoMetadataRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -2625,7 +2622,7 @@ public class Audio67440 extends MivorioActivity
 					// Without a pending item the progress dialog is removed. The removal is posted
 					// so it runs after the current showDialog returns, with an error toast.
 					if (handler != null) {
-						handler.post(new Audio67440$19(this));
+						handler.post(new Audio67440ErrorRunnable(this));
 					}
 				}
 				break;
@@ -2637,7 +2634,7 @@ public class Audio67440 extends MivorioActivity
 	}
 
 	private boolean isNewBadHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 
 	void showTrackInfo(final AudioItem item, final TrackInfo info) {
@@ -2832,13 +2829,13 @@ public class Audio67440 extends MivorioActivity
 		if (pendingTrackItem != null) {
 			outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
 		}
-		outState.putString(STATE_BAD_HTML, lastBadHtml);
+		outState.putString(STATE_BAD_HTML, lastBadStreamUrl);
 		outState.putBoolean(STATE_TRACK_INFO_SHOWING, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			View parent = trackInfoView.findViewById(R.id.scrollview);
-			if (parent != null) {
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
 				// Read from the live view so the dialog scroll survives recreation.
-				trackInfoScrollY = parent.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
 			}
 		}
@@ -3086,7 +3083,7 @@ public class Audio67440 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override

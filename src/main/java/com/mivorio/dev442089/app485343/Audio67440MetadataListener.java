@@ -1,43 +1,43 @@
 package com.mivorio.dev442089.app485343;
 
-final class Audio67440$17
+final class Audio67440MetadataListener
     implements MetadataListener
 {
 
-    Audio67440$17(Audio67440 audio, AudioItem audioitem)
+    Audio67440MetadataListener(Audio67440 owner, AudioItem item)
     {
-        outer = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
-    final Audio67440 outer;
+    final Audio67440 owner;
     final AudioItem item;
 
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        // Dialog 3 is removed before dialog 2 opens. Null metadata blanks artist, album and year
-        // so nothing is left over from an earlier track.
-        outer.removeDialog(3);
-        outer.hideTrackInfoLoading();
-        outer.trackInfoTitle = item.title;
+        // DIALOG_GET_TRACK_INFO is removed before DIALOG_TRACK_INFO opens. Null metadata blanks
+        // artist, album and year so nothing is left over from an earlier track.
+        owner.removeDialog(Audio67440.DIALOG_GET_TRACK_INFO);
+        owner.hideTrackInfoLoading();
+        owner.trackInfoTitle = item.title;
         if(metadata != null)
         {
-            outer.trackInfoArtist = metadata.artist;
-            outer.trackInfoAlbum = metadata.album;
-            outer.trackInfoYear = metadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // The shoutcast field is always cleared here. showingTrackInfo is set before
-        // showDialog(2).
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.stopTrackInfoLoading();
-        outer.showDialog(2);
+        // showDialog(DIALOG_TRACK_INFO).
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.stopTrackInfoLoading();
+        owner.showDialog(Audio67440.DIALOG_TRACK_INFO);
     }
 }

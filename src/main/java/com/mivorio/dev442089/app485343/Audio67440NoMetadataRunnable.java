@@ -1,15 +1,15 @@
 package com.mivorio.dev442089.app485343;
 
-final class Audio67440$18
+final class Audio67440NoMetadataRunnable
     implements Runnable
 {
 
-    Audio67440$18(Audio67440 audio, AudioItem audioitem)
+    Audio67440NoMetadataRunnable(Audio67440 owner, AudioItem item)
     {
-        outer = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
-    final Audio67440 outer;
+    final Audio67440 owner;
     final AudioItem item;
 
     @Override
@@ -17,17 +17,17 @@ final class Audio67440$18
     {
         // Same result as the null-metadata path, except stopTrackInfoLoading runs before the fields are
         // filled rather than after.
-        outer.removeDialog(3);
-        outer.hideTrackInfoLoading();
-        outer.stopTrackInfoLoading();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.removeDialog(Audio67440.DIALOG_GET_TRACK_INFO);
+        owner.hideTrackInfoLoading();
+        owner.stopTrackInfoLoading();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(Audio67440.DIALOG_TRACK_INFO);
     }
 }

@@ -1,29 +1,29 @@
 package com.mivorio.dev442089.app485343;
 
-final class Audio67440$16
+final class Audio67440TrackListener
     implements StreamInfoTask.TrackListener
 {
 
-    Audio67440$16(Audio67440 audio, AudioItem audioitem)
+    Audio67440TrackListener(Audio67440 owner, AudioItem item)
     {
-        outer = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
-    final Audio67440 outer;
+    final Audio67440 owner;
     final AudioItem item;
 
     @Override
-    public final void onTrackError(String html, int errorCode)
+    public final void onTrackError(String streamUrl, int errorCode)
     {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other error code is
+        // Only codes -3 and -1 keep the stream URL in lastBadStreamUrl. Every other error code is
         // ignored here.
         if(errorCode == -3 || errorCode == -1)
-            outer.lastBadHtml = html;
+            owner.lastBadStreamUrl = streamUrl;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        outer.showTrackInfo(item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -162,8 +163,8 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (blinker != null) {
+						blinker.start();
 					}
 					break;
 
@@ -276,8 +277,8 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null
 							&& isCurrentPlaylistPlaying()
 							&& audioService.getPlayerState() == PlayerState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 					}
 				}
@@ -535,8 +536,8 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 			if (audioService != null && isCurrentPlaylistPlaying()
 					&& audioService.getPlayerState() == PlayerState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (blinker != null) {
+					blinker.start();
 				}
 			}
 
@@ -636,7 +637,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 	private CacheSyncTask cacheSyncTask;
 
-	private BlinkController titleBlinker;
+	private BlinkController blinker;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -647,7 +648,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	MetadataTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	private int displayRotation;
 
@@ -679,7 +680,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 		// Each tick flips the current-time label between visible and invisible. resetTimeBlink
 		// stops the blinking and leaves the label visible.
-		titleBlinker = new BlinkController(new Runnable() {
+		blinker = new BlinkController(new Runnable() {
 			@Override
 			public void run() {
 				if (timeCurrentView != null) {
@@ -736,7 +737,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
 
-				if (!servicePlaylist.isSameInstance((Object) currentPlaylist)) {
+				if (!servicePlaylist.isSameInstance(currentPlaylist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -867,9 +868,9 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			// metadata fetch for trackInfoItem.
 			case 6:
 				if (currentPlaylist != null) {
-					AudioItem trackInfo = currentPlaylist.getItem(id);
-					if (trackInfo != null) {
-						trackInfoItem = trackInfo;
+					AudioItem audioItem = currentPlaylist.getItem(id);
+					if (audioItem != null) {
+						trackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1589,9 +1590,9 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Audio67442_activity_title);
 
-		android.view.ViewStub playerControlsView;
+		ViewStub playerControlsView;
 
-		playerControlsView = (android.view.ViewStub) findViewById(R.id.music_controls);
+		playerControlsView = (ViewStub) findViewById(R.id.music_controls);
 		if (playerControlsView != null) {
 
 			playerControlsView.setLayoutResource(R.layout.music_controls);
@@ -1658,7 +1659,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 					.getBoolean("ShowingTrackInfo");
 			haveTrackInfo = showingTrackInfo;
 
-			lastBadHtml = savedInstanceState
+			lastBadStreamUrl = savedInstanceState
 					.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem) savedInstanceState
@@ -1782,10 +1783,10 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * A null uri is never new. Any other string counts as new unless it equals lastBadHtml.
+	 * A null uri is never new. Any other string counts as new unless it equals lastBadStreamUrl.
 	 */
-	private boolean isNewHtml(String htmlText) {
-		return htmlText != null && !htmlText.equals(lastBadHtml);
+	private boolean isNewBadHtml(String url) {
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 
 	private void updateShuffleIcon(ShuffleMode shuffleMode) {
@@ -2289,18 +2290,18 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 		int ringtoneTypeToSet = pendingRingtoneType;
 		int trackIndexToSet = pendingTrackIndex;
 
-		// menu groups 1, 2 and 3 map to sound types 1, 2 and 4
+		// menu groups 1, 2 and 3 map to the ringtone, notification and alarm sound types
 		switch (ringtoneTypeToSet) {
 		case 1:
-			setTrackSound(trackIndexToSet, 1);
+			setTrackSound(trackIndexToSet, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
-			setTrackSound(trackIndexToSet, 2);
+			setTrackSound(trackIndexToSet, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
-			setTrackSound(trackIndexToSet, 4);
+			setTrackSound(trackIndexToSet, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
@@ -2320,21 +2321,21 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			// An empty result array, as when the request is interrupted, counts as denied.
 			if (permissionStatus.length > 0
 					&& permissionStatus[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackSound(pendingTrackIndex, 1);
+				setTrackSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (permissionStatus.length > 0
 					&& permissionStatus[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackSound(pendingTrackIndex, 2);
+				setTrackSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (permissionStatus.length > 0
 					&& permissionStatus[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackSound(pendingTrackIndex, 4);
+				setTrackSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2360,21 +2361,21 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Only 1, 2 and 4 are accepted. Any other value throws, so callers must map menu group 3 to 4
-	 * first.
+	 * Only the ringtone, notification and alarm types are accepted. Any other value throws, so
+	 * callers must map menu group 3 to TYPE_ALARM first.
 	 */
 	private String getSoundTypeName(int soundType) {
 		String typeName;
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			typeName = getString(R.string.ringtone);
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			typeName = getString(R.string.notification_sound);
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			typeName = getString(R.string.alarm_sound);
 			break;
 
@@ -2452,9 +2453,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		String quotedTitle = getString(R.string.listening_to, trackTitleString);
-
-		return quotedTitle;
+		return getString(R.string.listening_to, trackTitleString);
 	}
 
 	private void setTrackSound(int trackIndex, int ringtoneType) {
@@ -2484,7 +2483,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 										getSoundTypeName(ringtoneType)),
 										Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService()
-							&& ringtoneType == 1) {
+							&& ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
 						Toast.makeText(
 								this,
@@ -2579,7 +2578,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item == null) {
 
@@ -2780,7 +2779,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is captured only while it is showing, and otherwise the last
 		// stored value is kept.
@@ -2948,11 +2947,11 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 	 * A no-op until the time view has been looked up.
 	 */
 	private void resetTimeBlink() {
-		if (titleBlinker == null
+		if (blinker == null
 				|| timeCurrentView == null) {
 			return;
 		}
-		titleBlinker.stop();
+		blinker.stop();
 		timeCurrentView.setVisibility(View.VISIBLE);
 	}
 
@@ -3362,14 +3361,14 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 
-				// A live stream is queried only if its uri differs from lastBadHtml. Otherwise
+				// A live stream is queried only if its uri differs from lastBadStreamUrl. Otherwise
 				// empty info is shown.
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.url)) {
+					if (isNewBadHtml(item.url)) {
 						trackInfoItem = item;
 
 						StreamInfoTask task = new StreamInfoTask(
-								new Audio67442$16(this, item));
+								new Audio67442TrackListener(this, item));
 						metadataTask = task;
 						task.execute(new String[] { item.url });
 					} else {
@@ -3380,7 +3379,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 
 				trackInfoItem = item;
 
-				MetadataListener listener = new Audio67442$17(this, item);
+				MetadataListener listener = new Audio67442MetadataListener(this, item);
 
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(
@@ -3406,7 +3405,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 						metadataTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio67442$18(this, item));
+							handler.post(new Audio67442NoMetadataRunnable(this, item));
 						}
 					}
 					return;
@@ -3417,7 +3416,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 				metadataTask = task;
 				task.execute(new String[] { item.url });
 			} else if (handler != null) {
-				handler.post(new Audio67442$19(this));
+				handler.post(new Audio67442ErrorRunnable(this));
 			}
 		}
 	}
@@ -3496,7 +3495,7 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -3519,11 +3518,11 @@ public class Audio67442 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int dimColor, int highlightColor) {
-		// A dim value of -1 leaves the controls background unchanged. The view with this id must
+	protected void onToolbarSwatchReady(int color, int highlightColor) {
+		// A color of -1 leaves the controls background unchanged. The view with this id must
 		// be a LinearLayout.
-		if (dimColor != -1) {
-			toolbarColor = dimColor;
+		if (color != -1) {
+			toolbarColor = color;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);

@@ -2,21 +2,21 @@ package com.mivorio.dev442089.app485343;
 
 import android.widget.Toast;
 
-final class Audio67442$19
+final class Audio67442ErrorRunnable
     implements Runnable
 {
 
-    Audio67442$19(Audio67442 audio)
+    Audio67442ErrorRunnable(Audio67442 owner)
     {
-        outer = audio;
+        this.owner = owner;
     }
-    final Audio67442 outer;
+    final Audio67442 owner;
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, com.mivorio.dev442089.app485343.R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,15 +1,15 @@
 package com.mivorio.dev442089.app485343;
 
-final class Audio67442$17
+final class Audio67442MetadataListener
     implements MetadataListener
 {
 
-    Audio67442$17(Audio67442 audio, AudioItem audioitem)
+    Audio67442MetadataListener(Audio67442 owner, AudioItem item)
     {
-        outer = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
-    final Audio67442 outer;
+    final Audio67442 owner;
     final AudioItem item;
 
     @Override
@@ -17,27 +17,27 @@ final class Audio67442$17
     {
         // Dialog 3 is removed before dialog 2 opens. Null metadata blanks artist, album and year
         // so nothing is left over from an earlier track.
-        outer.removeDialog(3);
-        outer.hideTrackInfoLoading();
-        outer.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.hideTrackInfoLoading();
+        owner.trackInfoTitle = item.title;
         if(metadata != null)
         {
-            outer.trackInfoArtist = metadata.artist;
-            outer.trackInfoAlbum = metadata.album;
-            outer.trackInfoYear = metadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // The shoutcast field is always cleared here. showingTrackInfo is set before
         // showDialog(2).
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.stopTrackInfoLoading();
-        outer.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.stopTrackInfoLoading();
+        owner.showDialog(2);
     }
 }

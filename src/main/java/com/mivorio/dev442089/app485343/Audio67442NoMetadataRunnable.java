@@ -1,15 +1,15 @@
 package com.mivorio.dev442089.app485343;
 
-final class Audio67442$18
+final class Audio67442NoMetadataRunnable
     implements Runnable
 {
 
-    Audio67442$18(Audio67442 audio, AudioItem audioitem)
+    Audio67442NoMetadataRunnable(Audio67442 owner, AudioItem item)
     {
-        outer = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
-    final Audio67442 outer;
+    final Audio67442 owner;
     final AudioItem item;
 
     @Override
@@ -17,17 +17,17 @@ final class Audio67442$18
     {
         // Same result as the null-metadata path, except stopTrackInfoLoading runs before the fields are
         // filled rather than after.
-        outer.removeDialog(3);
-        outer.hideTrackInfoLoading();
-        outer.stopTrackInfoLoading();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.removeDialog(3);
+        owner.hideTrackInfoLoading();
+        owner.stopTrackInfoLoading();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

@@ -1,29 +1,29 @@
 package com.mivorio.dev442089.app485343;
 
-final class Audio67442$16
+final class Audio67442TrackListener
     implements StreamInfoTask.TrackListener
 {
 
-    Audio67442$16(Audio67442 audio, AudioItem audioitem)
+    Audio67442TrackListener(Audio67442 owner, AudioItem item)
     {
-        outer = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
-    final Audio67442 outer;
+    final Audio67442 owner;
     final AudioItem item;
 
     @Override
-    public final void onTrackError(String html, int errorCode)
+    public final void onTrackError(String streamUrl, int errorCode)
     {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other error code is
+        // Only codes -3 and -1 keep the stream URL in lastBadStreamUrl. Every other error code is
         // ignored here.
         if(errorCode == -3 || errorCode == -1)
-            outer.lastBadHtml = html;
+            owner.lastBadStreamUrl = streamUrl;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        outer.showTrackInfo(item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 }

@@ -180,7 +180,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheListenerHost pendingTask;
+    private CacheListenerHost cacheListenerHost;
 
     // Precedence is the stored preference, then this playlist, then the service, then OFF.
     // loadRepeatMode already falls back to OFF whenever preferences exist, so the later sources
@@ -453,7 +453,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     }
                 }
 
-                Playlist.RepeatMode mode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio67444_PlaylistManager.getCurrentPlaylist();
 
@@ -461,7 +461,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 {
                     playlist = newPlaylist;
 
-                    playlist.repeatMode = mode;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
@@ -599,7 +599,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            pendingTask = null;
+            cacheListenerHost = null;
         }
     };
 
@@ -640,7 +640,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask loadTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private SeekBar seekBar;
     private TextView currentTimeText;
@@ -741,7 +741,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
         {
             trackInfoPending = state.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = state.getString("LastBad7Html");
+            lastBadStreamUrl = state.getString("LastBad7Html");
             pendingItem = (AudioItem)state.getParcelable("GettingTrackInfo");
             // A restored pending lookup counts as track info pending, which forces an immediate
             // reload below.
@@ -1079,10 +1079,6 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
             }
 
             return changed;
@@ -1436,7 +1432,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
-                        // Two request codes from RequestCodeGenerator keep the play and load
+                        // Two request codes from IdGenerator keep the play and load
                         // PendingIntents apart. PendingIntents are matched by request code and
                         // intent, not by extras.
                         int requestCode = IdGenerator.next();
@@ -1461,15 +1457,15 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                         Intent loadIntent = Audio67444_PlaylistManager.createLoadIntent(this, "Audio67444_playlist.json");
                         playIntent.putExtra("com.mivorio.dev442089.app485343.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null)
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null)
                         {
                             // A bound cache service takes the request directly. Otherwise the
                             // cache service is started with an explicit download intent that
                             // carries the same play PendingIntent.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.url, false, true, service);
+                                cacheService.download(audioItem.url, false, true, pendingIntent);
                             }
                             else
                             {
@@ -1477,7 +1473,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                                     null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev442089.app485343.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev442089.app485343.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev442089.app485343.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev442089.app485343.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -1632,8 +1628,8 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
         String nowPlayingText = "";
         if (item != null)
         {
-            String nowPlayingText2 = item.title;
-            if (nowPlayingText2 != null && nowPlayingText2.length() > 0)
+            String title = item.title;
+            if (title != null && title.length() > 0)
             {
                 String album = item.album;
                 String artist = item.artist;
@@ -1643,7 +1639,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear)
                 {
-                    String s = nowPlayingText2 + " (";
+                    String s = title + " (";
                     if (hasAlbum)
                     {
                         s += album;
@@ -1672,16 +1668,16 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                         s += year;
                     }
                     s += ")";
-                    nowPlayingText2 = s;
+                    title = s;
                 }
 
                 if (item.isRemote())
                 {
                     // In case title is empty don't add space
-                    if (nowPlayingText2.length() > 0) nowPlayingText2 += " ";
-                    nowPlayingText2 += item.url;
+                    if (title.length() > 0) title += " ";
+                    title += item.url;
                 }
-                nowPlayingText = nowPlayingText2;
+                nowPlayingText = title;
             }
             else
             {
@@ -1689,14 +1685,13 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                 if (uri != null && uri.length() > 0) nowPlayingText = item.url;
             }
         }
-        String message = getString(R.string.listening_to, nowPlayingText);
-        return message;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     // A null uri is never new, so such a stream is shown without fetching stream info.
     private boolean isNewUri(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUrl);
     }
 
     // Fills the dialog fields for a stream. With real info, the title becomes the item title, a
@@ -1790,7 +1785,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             if (servicePlaylist != null)
             {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameInstance((Object)playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1850,7 +1845,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadStreamUrl);
 
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
@@ -2256,13 +2251,13 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                         }
                     }
 
-                    View line = trackInfoView.findViewById(R.id.artist_heading);
-                    View view = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (view != null) view.setVisibility(View.VISIBLE);
                         if (artistText != null)
                         {
                             artistText.setText(trackInfoArtist);
@@ -2271,18 +2266,18 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     }
                     else
                     {
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (view != null) view.setVisibility(View.GONE);
                         if (artistText != null) artistText.setVisibility(View.GONE);
                     }
 
-                    line = trackInfoView.findViewById(R.id.album_heading);
-                    view = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (view != null) view.setVisibility(View.VISIBLE);
                         if (albumText != null)
                         {
                             albumText.setText(trackInfoAlbum);
@@ -2291,18 +2286,18 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     }
                     else
                     {
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (view != null) view.setVisibility(View.GONE);
                         if (albumText != null) albumText.setVisibility(View.GONE);
                     }
 
-                    line = trackInfoView.findViewById(R.id.year_heading);
-                    view = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (view != null) view.setVisibility(View.VISIBLE);
                         if (yearText != null)
                         {
                             yearText.setText(trackInfoYear);
@@ -2311,18 +2306,18 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     }
                     else
                     {
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (view != null) view.setVisibility(View.GONE);
                         if (yearText != null) yearText.setVisibility(View.GONE);
                     }
 
-                    line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (view != null) view.setVisibility(View.VISIBLE);
                         if (shoutcastText != null)
                         {
                             shoutcastText.setText(trackInfoShoutcast);
@@ -2331,18 +2326,18 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     }
                     else
                     {
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (view != null) view.setVisibility(View.GONE);
                         if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
                     }
 
-                    line = trackInfoView.findViewById(R.id.description_heading);
-                    view = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (view != null) view.setVisibility(View.VISIBLE);
                         if (descriptionText != null)
                         {
                             descriptionText.setText(trackInfoDescription);
@@ -2366,8 +2361,8 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
                     }
                     else
                     {
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (view != null) view.setVisibility(View.GONE);
                         if (descriptionText != null) descriptionText.setVisibility(View.GONE);
                     }
                 }
@@ -2930,7 +2925,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
     private boolean canWriteSettings()
     {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }
@@ -3421,7 +3416,7 @@ class Audio67444 extends MivorioActivity implements View.OnClickListener, AudioL
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 
         if (item != null && audioService != null)
         {

@@ -3,7 +3,7 @@ package com.mivorio.dev442089.app485343;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast; no track info dialog follows.
+ * Removes the getting-track-info dialog and shows a long toast; no track info dialog follows.
  */
 final class Audio67444ErrorRunnable implements Runnable {
 	final Audio67444 owner;
@@ -14,7 +14,7 @@ final class Audio67444ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio67444.DialogId.GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

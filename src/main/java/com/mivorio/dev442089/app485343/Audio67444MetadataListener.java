@@ -12,8 +12,8 @@ final class Audio67444MetadataListener implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) 
 	{
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The getting-track-info dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio67444.DialogId.GETTING_TRACK_INFO);
 		owner.hideTrackInfoLoading();
 
 		owner.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audio67444MetadataListener implements MetadataListener {
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.stopTrackInfoLoading();
-		owner.showDialog(2); 
+		owner.showDialog(Audio67444.DialogId.TRACK_INFO); 
 	}
 }

@@ -15,7 +15,7 @@ final class Audio67444NoMetadataRunnable implements Runnable {
 	@Override
 	public final void run() 
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio67444.DialogId.GETTING_TRACK_INFO);
 		owner.hideTrackInfoLoading();
 		owner.stopTrackInfoLoading();
 
@@ -27,6 +27,6 @@ final class Audio67444NoMetadataRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio67444.DialogId.TRACK_INFO);
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev442089.app485343;
 
 /**
- * Passes track info for one item to its owner; errors only record the returned text.
+ * Passes track info for one item to its owner; errors only record the stream URL.
  */
 final class Audio67444TrackListener implements StreamInfoTask.TrackListener {
 	final AudioItem item;
@@ -19,13 +19,13 @@ final class Audio67444TrackListener implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onTrackError(String html, int errorCode) {
-		// only these two error codes keep the returned text
+	public final void onTrackError(String streamUrl, int errorCode) {
+		// only these two error codes keep the stream URL
 		if (errorCode == -3
 				|| errorCode == -1) 
 		{ 
 			// Any other error code is dropped without a visible effect.
-			owner.lastBadHtml = html; 
+			owner.lastBadStreamUrl = streamUrl; 
 		}
 	}
 }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -767,7 +768,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id holds the track position, as set in onCreateTrackContextMenu. -1 falls
+		// The item id holds the track position, as set in onCreateItemContextMenu. -1 falls
 		// through to the superclass.
 		int position = item.getItemId(); // track position in list
 
@@ -835,14 +836,13 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 						Intent emailIntent = null;
 						if(playlist != null)
 						{
-							int idx = position;
-							AudioItem audioItem = playlist.getItem(idx);
+							AudioItem audioItem = playlist.getItem(position);
 							if(audioItem != null)
 							{
 								String message = buildNowPlayingText(audioItem);
 								if(message.length() == 0)
 								{
-									message = getString(R.string.listening_to, AppNames.getName(this, themeId));
+									message = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 								}
 								emailIntent = new Intent(Intent.ACTION_SEND);
 								emailIntent.setType("text/plain");
@@ -1097,9 +1097,9 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
-			// from the stub.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the inflated layout's own root id instead of taking one from the
+			// stub.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
@@ -1157,14 +1157,14 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if(themeId == -1)
+		if(appNameId == -1)
 		{
-			themeId = AppNames.getNameResId(this);
+			appNameId = AppNames.getNameResId(this);
 		}
 		
 		// initialize track info strings
 		boolean restore = savedInstanceState != null;
-		boolean liveStream = false;
+		boolean trackInfoPending = false;
 		// Values restored from the Bundle use the keys written in onSaveInstanceState. Keep both
 		// sides spelled identically.
 		if(restore)
@@ -1172,12 +1172,12 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// A track info dialog that is showing, or a lookup still pending, forces a max age of
 			// 0 for the playlist load below instead of the usual day.
-			liveStream = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			trackInfoPending = showingTrackInfo;
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if(gettingTrackInfo != null)
 			{
-				liveStream = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1221,7 +1221,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				needRefreshAction = true;
 				// 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. This still fits in an int before
 				// widening to long.
-				long maxAge = showingTrackInfo || liveStream ? 0 : 1000 * 60 * 60 * 24;
+				long maxAge = showingTrackInfo || trackInfoPending ? 0 : 1000 * 60 * 60 * 24;
 
 				loadPlaylist(maxAge);
 			}
@@ -1322,7 +1322,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				progress.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface dialog1)
+					public void onCancel(DialogInterface dialog)
 					{
 						// Cancelling the progress dialog only cleans up if a lookup task exists.
 						// The dialog is removed so the next showDialog(3) builds a new one.
@@ -1444,14 +1444,14 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					{
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if(item1 != null && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.isRemote())
 					{
 						if(message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item1.url;
+						message += currentItem.url;
 					}
 				}
 				else
@@ -1463,7 +1463,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				}
 				if(message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppNames.getName(this, themeId));
+					message = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 				}
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				emailIntent.setType("text/plain");
@@ -1549,7 +1549,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				// artist
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.artist_text); 
+				TextView detailsText = (TextView)trackInfoView.findViewById(R.id.artist_text); 
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if(heading != null)
@@ -1560,10 +1560,10 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if(descriptionText != null)
+					if(detailsText != null)
 					{
-						descriptionText.setText(trackInfoArtist);
-						descriptionText.setVisibility(View.VISIBLE);
+						detailsText.setText(trackInfoArtist);
+						detailsText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -1576,16 +1576,16 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					{
 						line.setVisibility(View.GONE);
 					}
-					if(descriptionText  != null)
+					if(detailsText  != null)
 					{
-						descriptionText.setVisibility(View.GONE);
+						detailsText.setVisibility(View.GONE);
 					}
 				}
 
 				// album
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				descriptionText = (TextView)trackInfoView.findViewById(R.id.album_text); 
+				detailsText = (TextView)trackInfoView.findViewById(R.id.album_text); 
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if(heading != null)
@@ -1596,10 +1596,10 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if(descriptionText  != null)
+					if(detailsText  != null)
 					{
-						descriptionText.setText(trackInfoAlbum);
-						descriptionText.setVisibility(View.VISIBLE);
+						detailsText.setText(trackInfoAlbum);
+						detailsText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -1612,16 +1612,16 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					{
 						line.setVisibility(View.GONE);
 					}
-					if(descriptionText  != null)
+					if(detailsText  != null)
 					{
-						descriptionText.setVisibility(View.GONE);
+						detailsText.setVisibility(View.GONE);
 					}
 				}
 
 				// year
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				descriptionText = (TextView)trackInfoView.findViewById(R.id.year_text); 
+				detailsText = (TextView)trackInfoView.findViewById(R.id.year_text); 
 				if(trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if(heading != null)
@@ -1632,10 +1632,10 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if(descriptionText  != null)
+					if(detailsText  != null)
 					{
-						descriptionText.setText(trackInfoYear);
-						descriptionText.setVisibility(View.VISIBLE);
+						detailsText.setText(trackInfoYear);
+						detailsText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -1648,16 +1648,16 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					{
 						line.setVisibility(View.GONE);
 					}
-					if(descriptionText  != null)
+					if(detailsText  != null)
 					{
-						descriptionText.setVisibility(View.GONE);
+						detailsText.setVisibility(View.GONE);
 					}
 				}
 
 				// shoutcast metadata
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				descriptionText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text); 
+				detailsText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text); 
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if(heading != null)
@@ -1668,10 +1668,10 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if(descriptionText  != null)
+					if(detailsText  != null)
 					{
-						descriptionText.setText(trackInfoShoutcast);
-						descriptionText.setVisibility(View.VISIBLE);
+						detailsText.setText(trackInfoShoutcast);
+						detailsText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -1684,16 +1684,16 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					{
 						line.setVisibility(View.GONE);
 					}
-					if(descriptionText  != null)
+					if(detailsText  != null)
 					{
-						descriptionText.setVisibility(View.GONE);
+						detailsText.setVisibility(View.GONE);
 					}
 				}
 
 				// description
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text); 
+				detailsText = (TextView)trackInfoView.findViewById(R.id.description_text); 
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if(heading != null)
@@ -1704,10 +1704,10 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if(descriptionText  != null)
+					if(detailsText  != null)
 					{
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
+						detailsText.setText(trackInfoDescription);
+						detailsText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null)
 						{
@@ -1734,9 +1734,9 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					{
 						line.setVisibility(View.GONE);
 					}
-					if(descriptionText  != null)
+					if(detailsText  != null)
 					{
-						descriptionText.setVisibility(View.GONE);
+						detailsText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1746,7 +1746,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem item = gettingTrackInfo;
 			if(item != null)
 			{
-				// A live stream is looked up over HTML unless its URL equals lastBadHtml, the last
+				// A live stream is looked up over HTML unless its URL equals lastBadStreamUrl, the last
 				// URL whose page could not be read. That case shows the item's own fields without
 				// fetching again.
 				if(item.type.isLiveStream())
@@ -1879,7 +1879,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setSoundAs(pendingRequestArg, 1);
+					setSoundAs(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -1887,7 +1887,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setSoundAs(pendingRequestArg, 2);
+					setSoundAs(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -1895,7 +1895,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setSoundAs(pendingRequestArg, 4);
+					setSoundAs(pendingRequestArg, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -1968,7 +1968,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		{
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing. Otherwise onCreate
 		// falls back to 0.
@@ -2155,7 +2155,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 
 	boolean showingTrackInfo;
 	MetadataTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	AudioItem gettingTrackInfo;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
@@ -2180,18 +2180,18 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			{
 				// If the service is already on this playlist and it is non-empty, the service's
 				// instance is adopted so the list shows its cursor and state.
-				Playlist pending = audioService.getPlaylist();
-				if(pending != null && pending.size() != 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if(servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if(playlist.isSamePlaylist(pending))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
-						playlist = pending;
+						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						AudioListAdapter a = (AudioListAdapter)recyclerView.getAdapter();
 						if(a != null)
 						{
-							a.setPlaylist(pending);
+							a.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -2219,7 +2219,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			updateModeIcons();
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -2241,7 +2241,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			pendingLoader = null;
@@ -2334,7 +2334,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			{
 				Playlist.ensureLoaded();
 				// Compares with the playlist field, which callers have already set to newPlaylist.
-				if(!current.isSameInstance((Object)playlist))
+				if(!current.isSameInstance(playlist))
 				{
 					if(!current.isSamePlaylist(newPlaylist))
 					{
@@ -2501,13 +2501,13 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 
 		switch(type)
 		{
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
 			default:
@@ -2599,7 +2599,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		return mode;
 	}
 
-	int themeId = -1;
+	int appNameId = -1;
 	
 	/**
 	 * The saved preference takes priority. The playlist, then the service, then SEQUENTIAL are
@@ -2765,8 +2765,8 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		}
 		// The row is checked through the adapter. A position with no item there starts nothing.
 		AudioListAdapter a = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem a2 = a != null ? (AudioItem)a.getItem(position) : null;
-		if(a2 == null)
+		AudioItem item = a != null ? a.getItem(position) : null;
+		if(item == null)
 		{
 			return;
 		}
@@ -2813,23 +2813,23 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					String p;
+					String timeText;
 					int position = audioService.getCurrentPosition();
 					// -1 from the service means the position is unknown, so 0:00 is shown.
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
-						p = TimeFormat.format(position);
+						timeText = TimeFormat.format(position);
 					}
 					else
 					{
 						seekBar.setProgress(0);
-						p="0:00";
+						timeText="0:00";
 					}			
-					setCurrentTimeText(p);
+					setCurrentTimeText(timeText);
 					int duration = audioService.getDuration();
-					p = duration != -1 ? TimeFormat.format(duration) : "0:00";
-					setTotalTimeText(p);
+					timeText = duration != -1 ? TimeFormat.format(duration) : "0:00";
+					setTotalTimeText(timeText);
 					if(audioService.isPlaying())
 					{
 						// Starts the once-a-second progress loop. progressUpdater reschedules
@@ -2857,8 +2857,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 								{
 									audioService.seekTo(progress);
 								}
-								String p = TimeFormat.format(progress);
-								setCurrentTimeText(p);
+								setCurrentTimeText(TimeFormat.format(progress));
 							}
 						}
 					}
@@ -2951,13 +2950,13 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Menu types 1, 2 and 3 become sound types 1, 2 and 4.
 				case 1:
-					setSoundAs(position, 1);
+					setSoundAs(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setSoundAs(position, 2);
+					setSoundAs(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setSoundAs(position, 4);
+					setSoundAs(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -3035,7 +3034,7 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
-				if(!isPhoneAvailable() && type == 1)
+				if(!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -3064,16 +3063,16 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		// item's own title and description are shown.
 		if(result != null && result != TrackInfo.empty())
 		{
-			String property = System.getProperty("line.separator");
+			String newline = System.getProperty("line.separator");
 			// With a song title, the title reads as the item title, a blank line, then the song
 			// title.
-			trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + property + property + result.getStreamTitle() : item.title;
+			trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + newline + newline + result.getStreamTitle() : item.title;
 			
 			// A non-zero status shows the stream as online.
-			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + 
-					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + property + 
-					getString(R.string.metadata_peak_listeners, result.peakListeners) + property +
-					getString(R.string.metadata_max_listeners, result.maxListeners) + property +
+			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + 
+					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline + 
+					getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
+					getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
 					getString(R.string.metadata_bitrate, result.bitrate);
 		}
 		else
@@ -3133,18 +3132,18 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 		gettingTrackInfo = null;
 	}
 
-	private boolean cachedFileExists(final String fileName)
+	private boolean cachedFileExists(final String url)
 	{
-		// False for a missing or empty file name or an unbound cache service, so callers treat the
+		// False for a missing or empty URL or an unbound cache service, so callers treat the
 		// file as absent.
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && url != null && url.length() > 0
+				&& new File(audioCacheService.getFilePath(url)).exists();
 	}
 	
 	private boolean isNewBadHtml(final String url)
 	{
 		// A null URL is never "new", so it is never fetched.
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 	
 	/**
@@ -3313,14 +3312,14 @@ public class Audio67446 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Toggles the current time text on each tick to blink it while paused.
 				// hideLoadingText stops the blinker and makes the text visible again.
-				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 		
 	});
 	
-	private boolean titleBlinkOn = false;
+	private boolean blinkVisible = false;
 	
 	private void setCurrentTimeText(final String text)
 	{

@@ -20,13 +20,13 @@ final class StreamInfoTask extends MetadataTask<String, TrackInfo> {
 		void onTrackInfo(TrackInfo info);
 
 		/**
-		 * html is the stream URL whose /7.html could not be read: the screens keep it for -1 and -3
+		 * streamUrl is the stream URL whose /7.html could not be read: the screens keep it for -1 and -3
 		 * so the page is not fetched again for that stream. The codes:
 		 * -1: the page has no body, so it is not a status page;
 		 * -2: no page, the connection or the read failed (worth trying again later);
 		 * -3: the body is not the status line (fewer than seven fields, or a count not a number).
 		 */
-		void onTrackError(String html, int errorCode);
+		void onTrackError(String streamUrl, int errorCode);
 	}
 
 	private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",

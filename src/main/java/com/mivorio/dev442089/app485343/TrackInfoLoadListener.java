@@ -17,13 +17,13 @@ final class TrackInfoLoadListener implements StreamInfoTask.TrackListener {
 	}
 
 	/**
-	 * Any other error code is ignored: lastBadHtml keeps its old value and nothing is shown.
+	 * Any other error code is ignored: lastBadStreamUrl keeps its old value and nothing is shown.
 	 */
 	@Override
-	public final void onTrackError(String errorMessage, int errorCode) {
-		// Keep the message only for these two error codes
+	public final void onTrackError(String streamUrl, int errorCode) {
+		// Keep the URL only for these two error codes
 		if (errorCode == -3 || errorCode == -1)
-			audio.lastBadHtml = errorMessage;
+			audio.lastBadStreamUrl = streamUrl;
 	}
 
 	

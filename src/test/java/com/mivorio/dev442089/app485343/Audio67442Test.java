@@ -457,7 +457,7 @@ public class Audio67442Test {
         choose(4, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals("", dialogText(R.id.shoutcast_text));
-        assertEquals(url("/live"), screen.lastBadHtml);
+        assertEquals(url("/live"), screen.lastBadStreamUrl);
 
         // asked again, it shows the same without fetching the page
         screen.trackInfoTitle = null;

@@ -34,8 +34,8 @@ public class MetadataTaskTest {
         }
 
         @Override
-        public void onTrackError(String html, int errorCode) {
-            results.add(errorCode + " " + html);
+        public void onTrackError(String streamUrl, int errorCode) {
+            results.add(errorCode + " " + streamUrl);
         }
     };
 
